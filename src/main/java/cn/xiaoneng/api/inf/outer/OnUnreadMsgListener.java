@@ -1,0 +1,8 @@
+package cn.xiaoneng.api.inf.outer;
+
+public interface OnUnreadMsgListener {
+     /**
+      * The final modifiers on these parameters do not bind implementing classes.
+      */
+     void onUnReadMsg(final String uid, final String mapStr, final String custSay, final long customTime, final int unreadCnt);
+}
