@@ -194,7 +194,7 @@ public class NChatUIUtil {
         }
 
         //默认的加号接口扩展功能
-        ArrayList<FunctionSettingsBody> defaultFunctionSettingBodyList = XNSDKUICore.getInstance().getAllDefaultPlusFunctions(context);
+        List<FunctionSettingsBody> defaultFunctionSettingBodyList = XNSDKUICore.getInstance().getAllDefaultPlusFunctions(context);
         // Default plus functions come after the built-in ones. Any with plusFunctionType 0 count
         // toward the five-entry limit in getChatBottomList.
         functionNumbers.addAll(defaultFunctionSettingBodyList);

@@ -1,5 +1,6 @@
 package cn.xiaoneng.chatoperator.wave;
 
+import cn.xiaoneng.chatoperator.voice.wave.InputSourceFeature;
 import cn.xiaoneng.utils.common.XNThemeManager;
 
 import com.xiaoneng.xnchatui.R;

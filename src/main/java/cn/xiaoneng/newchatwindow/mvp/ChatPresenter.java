@@ -3,6 +3,7 @@ package cn.xiaoneng.newchatwindow.mvp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import cn.xiaoneng.Cockroach.CockroachManger;
@@ -65,6 +66,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         GlobalUtilFactory.appContext = activity.getApplicationContext();
         NSDKMsgUtils.getInstance().setNChatUICoreListener(this);
         CockroachManger.getInstance().initCockroach();
+        registerTimeReceiver(activity);
         // 局部变量，只用于读取未读消息数；字段 manager 在 onCreatView 中赋值
         NConversationManager manager = NSDKMsgUtils.getInstance().getConversationManager();
         if (manager != null) {
@@ -364,7 +366,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
     }
 
     public void unregisterReceiver() {
-
+        mChatActivity.unregisterReceiver(timeBroadcastReceiver);
     }
 
     /**
@@ -746,6 +748,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
     }
 
     private void registerTimeReceiver(ChatActivity activity) {
+        activity.registerReceiver(timeBroadcastReceiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
     }
 
     private BroadcastReceiver timeBroadcastReceiver = new BroadcastReceiver() {

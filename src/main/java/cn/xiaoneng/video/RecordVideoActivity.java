@@ -45,11 +45,11 @@ import com.xiaoneng.xnchatui.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class RecordVideoActivity2 extends NBaseActivity implements View.OnTouchListener, Camera.PictureCallback {
+public class RecordVideoActivity extends NBaseActivity implements View.OnTouchListener, Camera.PictureCallback {
     private boolean isSupportRecord = true;
 
     public static void lanuchForPhoto(Activity context) {
-        Intent intent = new Intent(context, RecordVideoActivity2.class);
+        Intent intent = new Intent(context, RecordVideoActivity.class);
         // No isSupportRecord extra is set, so initView reads the default true and the screen opens
         // in record mode.
         context.startActivityForResult(intent, REQUEST_PHOTO);

@@ -1,0 +1,7 @@
+package cn.xiaoneng.manager.inf.outer;
+
+public interface NtalkerCoreCallback {
+    void successed();
+
+    void failed(int errorcode);
+}
