@@ -198,6 +198,7 @@ public class NChatUIUtil {
         // Default plus functions come after the built-in ones. Any with plusFunctionType 0 count
         // toward the five-entry limit in getChatBottomList.
         functionNumbers.addAll(defaultFunctionSettingBodyList);
+        functionNumbers.addAll(XNSDKUICore.getInstance().getAllDefinePlusFunctions(context));
 
         final Resources resources = context.getResources();
         // Final alias so the anonymous callback can look entries up by name.

@@ -119,13 +119,14 @@ public class NSDKMsgUtils {
             return ERROR_PARAM;
         }
         context = ctx.getApplicationContext();
+        GlobalUtilFactory.appContext = context;
         if (!config.siteId.equals(siteId)) {
             resetConversation();
         }
         siteId = config.siteId;
         GlobalUtilFactory.siteId = config.siteId;
         GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
-        if (globalUtil == null) {
+        if (globalUtil == null || globalUtil.context != context) {
             globalUtil = new GlobalUtil(context);
             GlobalUtilFactory.setGlobalUtil(globalUtil);
         }
@@ -1163,7 +1164,7 @@ public class NSDKMsgUtils {
         if (!manager.isChatWindowOpen()) {
             manager.unReadMsgNum++;
             if (unreadListener != null) {
-                unreadListener.onUnReadMsg(msg.uid, msg.uname, msg.msgContent, msg.msgTime, manager.unReadMsgNum);
+                unreadListener.onUnReadMsg(msg.uid, msg.uname, plainText(msg.msgContent), msg.msgTime, manager.unReadMsgNum);
             }
         }
     }
@@ -1177,6 +1178,10 @@ public class NSDKMsgUtils {
         msg.msgType = e.optInt("msgType", 11);
         msg.superMsgType = msg.uid.equals(currentUid()) ? 1 : 2;
         msg.msgContent = e.optString("content");
+        if (msg.msgType == 11 && msg.superMsgType == 2 && !msg.msgContent.startsWith("[")) {
+            // 对方的文字以富文本数组显示
+            msg.msgContent = new JSONArray().put(textItem(msg.msgContent)).toString();
+        }
         msg.msgTime = e.optLong("time", MsgUtils.getMsgTime());
         msg.sendStatus = 1;
         msg.duration = (float) e.optDouble("duration", 0);
@@ -1184,6 +1189,32 @@ public class NSDKMsgUtils {
         msg.thumbUrl = msg.msgType == 13 ? msg.sourceUrl : e.optString("thumburl", null);
         msg.picName = e.optString("filename", null);
         return msg;
+    }
+
+    private static JSONObject textItem(String text) {
+        JSONObject item = new JSONObject();
+        try {
+            item.put("text", text);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return item;
+    }
+
+    /**
+     * 富文本数组中的文字, 不是数组时原样返回
+     */
+    private static String plainText(String content) {
+        try {
+            JSONArray items = new JSONArray(content);
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < items.length(); i++) {
+                text.append(items.getJSONObject(i).optString("text"));
+            }
+            return text.toString();
+        } catch (JSONException e) {
+            return content;
+        }
     }
 
     // ---------------------------------------------------------------- 内部

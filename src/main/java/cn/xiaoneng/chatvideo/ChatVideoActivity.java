@@ -84,7 +84,7 @@ public class ChatVideoActivity extends NBaseActivity implements IChatVideoStatus
             iv.setSelected(true);
         }
         VideoChatProxy.getInstance().muteLocalVideoStream(iv.isSelected());
-        iv.setText(iv.isSelected() ? getString(R.string.xn_video_open_camera) : getString(R.string.xn_video_open_camera));
+        iv.setText(iv.isSelected() ? getString(R.string.xn_video_open_camera) : getString(R.string.xn_video_close_camera));
         iv.setCompoundDrawablesWithIntrinsicBounds(0, iv.isSelected() ? R.drawable.nt_video_chat_video_open : R.drawable.nt_video_chat_video_close, 0, 0);
     }
 

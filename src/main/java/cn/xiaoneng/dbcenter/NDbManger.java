@@ -9,14 +9,19 @@ public class NDbManger {
 
     private static final NDbManger instance = new NDbManger();
     private NDBHelper helper;
+    private Context context;
 
     public static NDbManger getInstance() {
         return instance;
     }
 
-    public synchronized void open(Context context) {
+    public synchronized void open(Context ctx) {
+        if (helper != null && context != ctx.getApplicationContext()) {
+            close();
+        }
         if (helper == null) {
-            helper = new NDBHelper(context.getApplicationContext());
+            context = ctx.getApplicationContext();
+            helper = new NDBHelper(context);
         }
     }
 

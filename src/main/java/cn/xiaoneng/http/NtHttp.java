@@ -80,6 +80,9 @@ public class NtHttp {
         if (globalUtil == null || globalUtil.serverHeader == null || globalUtil.serverHeader.length() == 0) {
             throw new IOException("no server address");
         }
+        if (!globalUtil.checkNetState()) {
+            throw new IOException("no network");
+        }
         HttpURLConnection conn = open(globalUtil.serverHeader + path);
         conn.setRequestMethod(method);
         if (body != null) {

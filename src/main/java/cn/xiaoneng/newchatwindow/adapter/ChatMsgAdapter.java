@@ -207,7 +207,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     convertView = instantiateUnKnown(convertView, rightdefaultheadiconid, _position, entity);
                     break;
                 case LEFT_FILE:
-                    convertView = instantiateLeftFile(convertView, rightdefaultheadiconid, _position, entity);
+                    convertView = instantiateLeftFile(convertView, leftdefaultheadiconid, _position, entity);
                     break;
                 case RIGHT_FILE:
                     convertView = instantiateRightFile(convertView, rightdefaultheadiconid, _position, entity);
