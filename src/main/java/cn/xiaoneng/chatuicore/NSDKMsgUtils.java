@@ -537,11 +537,19 @@ public class NSDKMsgUtils {
     }
 
     /**
-     * 缓存的站点设置, 没有时为空串
+     * 缓存的站点设置 (有时即生效), 没有时为空串
      */
     public String getSettingsInfoForLocal(String site) {
         NDBHelper db = NDbManger.getInstance().getNDBHelper();
-        return db == null || site == null ? "" : db.getSettings(site);
+        String json = db == null || site == null ? "" : db.getSettings(site);
+        if (!json.isEmpty()) {
+            try {
+                applySettings(new JSONObject(json));
+            } catch (JSONException e) {
+                return "";
+            }
+        }
+        return json;
     }
 
     /**
@@ -1147,7 +1155,7 @@ public class NSDKMsgUtils {
     }
 
     /**
-     * 对方的消息: 入库, 进列表; 聊窗未打开时计为未读
+     * 对方的消息: 入库, 进列表(同一消息只收一次); 聊窗未打开时计为未读
      */
     private void onMsgEvent(JSONObject e) {
         NMsg msg = toMsg(e);
@@ -1156,8 +1164,8 @@ public class NSDKMsgUtils {
             if (indexOf(msg.msgID) >= 0 || (db != null && db.hasMsg(currentUid(), msg.msgID))) {
                 return;
             }
+            putMsg(msg);
         }
-        putMsg(msg);
         if (receiveListener != null) {
             receiveListener.onReceivedNMsg(msg);
         }

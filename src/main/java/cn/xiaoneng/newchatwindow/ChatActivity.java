@@ -162,7 +162,7 @@ public class ChatActivity extends NBaseActivity implements NotifyCloseChatActivi
             @Override
             public void run() {
                 NSDKMsgUtils.getInstance().loginIM(null);
-                presenter.kfRequestConversation();
+                NSDKMsgUtils.getInstance().requestWaiter();
             }
         });
     }
@@ -297,10 +297,14 @@ public class ChatActivity extends NBaseActivity implements NotifyCloseChatActivi
         control.updateButtonStatus();
     }
 
+    /**
+     * 设置已有 (网络或缓存): 标题显示企业名, 功能按钮按设置重建
+     */
     public void notifySettingsInfo(String corporationName) {
         if (!TextUtils.isEmpty(corporationName)) {
             tvTitle.setText(corporationName);
         }
+        getConfigResult(true);
     }
 
     public long getSendLogoMsgTime() {
