@@ -8,6 +8,18 @@
  * Run by hand from the project dir (port 0 = any free port; data file default stubs/chatserver/sitedata.json):
  *   java -cp ~/.m2/repository/org/json/json/20250517/json-20250517.jar stubs/chatserver/ChatServer.java 8080 [datafile]
  * In tests: ChatServer s = ChatServer.start(0, null); ... s.baseUrl() ... s.stop();
+ *
+ * Protocol: JSON bodies and answers ({"ok":true,...} or 4xx {"ok":false,"error"}: 404 unknown site/goods/file,
+ * 400 missing field, 409 no conversation); every call but /time and /files names its siteid, POSTs also uid.
+ *   GET  /time /site /settings?templateid /templates /evaluation?templateid /summaries /fastresponses /goods?goodsid
+ *   POST /login {name,clientType}  /logout  /push {enable,pushType}  /trail {signid,trails:[{title,url}]}  GET /trails?uid
+ *   POST /request   visitor: his open conversation, else a new one with a free agent (fewest chats, then earliest
+ *                   login; "maxchats" per agent), else a place in the queue; agent: takes the first queued visitor
+ *   POST /exitqueue  /send {msgid,msgType,content,url,thumburl,duration,filename[,converid]}  /predict {text}
+ *        /close  /evaluate {value,content}  /inviteevaluate {converid}  /summary {converid,summaries}
+ *        /video {action: start|accept|refuse|end}  /upload?siteid&name (raw bytes) -> {"url"}  GET /files/<id>/<name>
+ *   GET  /history?uid  /poll?uid&since=<seq> -> {"events":[...],"next"}  /state -> users, queue, conversations
+ * Events: msg, conversation, close, predict, invite_evaluate, evaluated, video (each with seq, type, converid).
  */
 package chatserver;
 

@@ -36,7 +36,11 @@ public final class TestSupport {
     private static final List<Peer> peers = new ArrayList<>();
     private static int counter;
 
+    /** The server given by -Dchat.server, else the stand-in started in-process. */
     public static synchronized String serverUrl() throws Exception {
+        if (System.getProperty("chat.server") != null) {
+            return System.getProperty("chat.server");
+        }
         if (server == null) {
             server = ChatServer.start(0, "stubs/chatserver/sitedata.json");
         }
