@@ -1020,7 +1020,7 @@ public class NSDKMsgUtils {
             msgList.addAll(history);
         }
         GlobalUtilFactory.getGlobalUtil().initListFinish = true;
-        if (uiListener != null && manager.isChatWindowOpen()) {
+        if (uiListener != null) {
             uiListener.onNotifyFreshListview(snapshot(), null, 3);
             uiListener.onNotifyFreshHistoryMsg(!history.isEmpty(), history.isEmpty() ? 0 : history.get(history.size() - 1).msgTime);
         }

@@ -212,7 +212,8 @@ public class ChatActivityTest extends ChatTestBase {
             waitFor("closed", chat::isFinishing);
             assertEquals("Alice", chat.getSharedPreferences("ntalker_exit", Context.MODE_PRIVATE).getString("kfname", null));
 
-            ChatActivity again = openChatWithAgent();
+            ChatActivity again = openChat(null, null, null);
+            waitFor("the same agent", () -> kefuLine(again).equals("Alice"));
             typeAndSend(again, "thanks, bye");
             agent.awaitEvent("msg");
             waitFor("sent", () -> own(again).size() == 1 && own(again).get(0).sendStatus == 1);

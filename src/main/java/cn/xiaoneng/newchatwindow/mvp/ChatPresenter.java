@@ -50,8 +50,8 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
     private boolean isLoadGoods = false;
     public BubbleTool bubbleTool;
     private String templateID;
-    private boolean isGetConfigSuccessed;
-    private boolean isNIMConnected;
+    private volatile boolean isGetConfigSuccessed;
+    private volatile boolean isNIMConnected;
     private NMsg tempLastMsg;
     private ChatBuilder builder;
     private int lastMsgCount;
@@ -97,6 +97,11 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
      */
     public void onCreatView() {
         manager = NSDKMsgUtils.getInstance().getConversationManager();
+        // isLoadGoods true lets getGoodsInfo send one request for this window. The flags are reset
+        // before the settings and the connection are requested, whose results set them.
+        isLoadGoods = true;
+        isGetConfigSuccessed = false;
+        isNIMConnected = false;
         initData();
         initConnection();
         if (null != manager) {
@@ -105,10 +110,6 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
             manager.waiterSignature = "";
             manager.setChatWindowStatus(true);
         }
-        // isLoadGoods true lets getGoodsInfo send one request for this window.
-        isLoadGoods = true;
-        isGetConfigSuccessed = false;
-        isNIMConnected = false;
     }
 
     public void initData() {
