@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -112,14 +113,18 @@ public class ChatActivityTest extends ChatTestBase {
 
         chat.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog giveUp = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(giveUp.isShowing());
         assertFalse(chat.isFinishing());
-        ShadowDialog.getLatestDialog().dismiss();
+        giveUp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("left the queue", () -> chat.isFinishing() && !state(SITE).getJSONArray("queue").toString().contains(visitor));
 
+        ChatActivity again = openChat(null, null, null);
+        waitFor("queue row", () -> rowWithId(again, "queen") != null);
         Peer agent = new Peer(SITE, "Bob", 1);
         assertEquals(visitor, agent.request().getString("visitorid"));
-        waitFor("agent name", () -> kefuLine(chat).equals("Bob"));
-        waitFor("queue row gone", () -> rowWithId(chat, "queen") == null);
+        waitFor("agent name", () -> kefuLine(again).equals("Bob"));
+        waitFor("queue row gone", () -> rowWithId(again, "queen") == null);
     }
 
     @Test
