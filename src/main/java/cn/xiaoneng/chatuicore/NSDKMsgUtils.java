@@ -362,6 +362,10 @@ public class NSDKMsgUtils {
         });
     }
 
+    public boolean isPushEnable() {
+        return pushEnable;
+    }
+
     /**
      * 告诉服务器是否向本用户推送及推送通道
      */

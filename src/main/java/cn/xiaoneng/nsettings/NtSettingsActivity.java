@@ -1,7 +1,5 @@
 package cn.xiaoneng.nsettings;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -9,6 +7,7 @@ import android.widget.Switch;
 
 import cn.xiaoneng.api.impl.XNSDKUICore;
 import cn.xiaoneng.base.NBaseActivity;
+import cn.xiaoneng.chatuicore.NSDKMsgUtils;
 
 import com.xiaoneng.xnchatui.R;
 
@@ -16,9 +15,6 @@ import com.xiaoneng.xnchatui.R;
  * 设置页: 是否接收推送消息
  */
 public class NtSettingsActivity extends NBaseActivity {
-
-    private static final String PREFS = "ntalker_settings";
-    private static final String KEY_PUSH = "push";
 
     @Override
     protected int initLayout() {
@@ -28,13 +24,12 @@ public class NtSettingsActivity extends NBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        // 显示SDK当前的推送开关 (宿主也可能调用过setPushEnable)
         Switch push = (Switch) findViewById(R.id.nt_settings_push);
-        push.setChecked(prefs.getBoolean(KEY_PUSH, true));
+        push.setChecked(NSDKMsgUtils.getInstance().isPushEnable());
         push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.edit().putBoolean(KEY_PUSH, isChecked).apply();
                 XNSDKUICore.getInstance().setPushEnable(isChecked);
             }
         });
