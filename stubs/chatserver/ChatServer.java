@@ -15,7 +15,7 @@
  *   POST /login {name,clientType}  /logout  /push {enable,pushType}  /trail {signid,trails:[{title,url}]}  GET /trails?uid
  *   POST /request   visitor: his open conversation, else a new one with a free agent (fewest chats, then earliest
  *                   login; "maxchats" per agent), else a place in the queue; agent: takes the first queued visitor
- *   POST /exitqueue  /send {msgid,msgType,content,url,thumburl,duration,filename[,converid]}  /predict {text}
+ *   POST /exitqueue  /send {msgid,msgType,content,url,thumburl,duration,filename,position[,converid]}  /predict {text}
  *        /close  /evaluate {value,content}  /inviteevaluate {converid}  /summary {converid,summaries}
  *        /video {action: start|accept|refuse|end}  /upload?siteid&name (raw bytes) -> {"url"}  GET /files/<id>/<name>
  *   GET  /history?uid  /poll?uid&since=<seq> -> {"events":[...],"next"}  /state -> users, queue, conversations
@@ -541,7 +541,7 @@ public class ChatServer {
                     .put("clientType", u.clientType).put("msgType", p.optInt("msgType", 11)).put("content", p.optString("content"))
                     .put("url", p.optString("url", null)).put("thumburl", p.optString("thumburl", null))
                     .put("duration", p.optDouble("duration", 0)).put("filename", p.optString("filename", null))
-                    .put("time", now());
+                    .put("position", p.optInt("position", 0)).put("time", now());
             messages.add(m);
             msgIds.put(u.site + "\n" + msgid, m);
             event(c.other(u.uid), "msg", c, new JSONObject(m.toString()));

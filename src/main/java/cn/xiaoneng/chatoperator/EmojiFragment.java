@@ -129,6 +129,7 @@ public class EmojiFragment extends BaseChatExtensionFragment {
             ImageView pointImage = new ImageView(mContext);
             mPageIndicator.addView(pointImage, params);
         }
+        updateIndicatorByPosition(mCurrentPageIndex);
     }
 
     private void updateIndicatorByPosition(int currentIndex) {

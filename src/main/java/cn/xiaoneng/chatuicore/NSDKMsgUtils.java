@@ -1186,7 +1186,8 @@ public class NSDKMsgUtils {
         msg.msgType = e.optInt("msgType", 11);
         msg.superMsgType = msg.uid.equals(currentUid()) ? 1 : 2;
         msg.msgContent = e.optString("content");
-        if (msg.msgType == 11 && msg.superMsgType == 2 && !msg.msgContent.startsWith("[")) {
+        msg.position = e.optInt("position");
+        if (msg.msgType == 11 && msg.superMsgType == 2 && !isRichArray(msg.msgContent)) {
             // 对方的文字以富文本数组显示
             msg.msgContent = new JSONArray().put(textItem(msg.msgContent)).toString();
         }
@@ -1197,6 +1198,18 @@ public class NSDKMsgUtils {
         msg.thumbUrl = msg.msgType == 13 ? msg.sourceUrl : e.optString("thumburl", null);
         msg.picName = e.optString("filename", null);
         return msg;
+    }
+
+    /**
+     * 富文本数组 [{...}, ...]; 以表情代码 "[微笑]" 开头的文字不是
+     */
+    private static boolean isRichArray(String content) {
+        try {
+            new JSONArray(content).getJSONObject(0);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private static JSONObject textItem(String text) {

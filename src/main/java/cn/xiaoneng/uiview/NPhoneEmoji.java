@@ -9,7 +9,8 @@ import java.util.regex.Pattern;
  */
 public class NPhoneEmoji {
 
-    private static final Pattern ESCAPE = Pattern.compile("\\[e\\]([0-9a-fA-F]{1,6})\\[/e\\]");
+    /** 结束标记也接受JSON文字中转义的 "[\/e]" */
+    private static final Pattern ESCAPE = Pattern.compile("\\[e\\]([0-9a-fA-F]{1,6})\\[\\\\?/e\\]");
 
     public static String decode(String text) {
         Matcher matcher = ESCAPE.matcher(text);
