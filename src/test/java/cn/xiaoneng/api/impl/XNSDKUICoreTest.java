@@ -318,6 +318,6 @@ public class XNSDKUICoreTest {
         sdk.sendNMsg("hello again");
         assertEquals("hello again", other.awaitEvent("msg").getString("content"));
         JSONArray conversations = TestSupport.state("kf_other").getJSONArray("conversations");
-        assertEquals(other.uid, conversations.getJSONObject(0).getString("agentid"));
+        assertEquals(other.uid, conversations.getJSONObject(conversations.length() - 1).getString("agentid"));
     }
 }
