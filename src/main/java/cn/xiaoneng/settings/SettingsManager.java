@@ -22,12 +22,12 @@ public class SettingsManager {
     }
 
     /**
-     * 站点的会话总结树, 取不到时为null
+     * 站点的会话总结树, 取不到或没有时为null
      */
     public List<NConversationSummary> getSummarys(String siteId) {
         try {
             JSONArray summaries = NtHttp.get("/summaries", "siteid", siteId).optJSONArray("summaries");
-            return summaries == null ? null : parseSummaryJson(summaries);
+            return summaries == null || summaries.length() == 0 ? null : parseSummaryJson(summaries);
         } catch (IOException e) {
             NLogger.t("会话总结").i("summaries not loaded: %s", e.getMessage());
             return null;
