@@ -74,13 +74,13 @@ public class VoiceFragment extends BaseChatExtensionFragment implements VoicePag
         boolean enableVoiceInfo  = GlobalUtilFactory.getGlobalUtil().enable_voiceInfo != 0;
         if(enableVoiceInfo){
             fragments.add(voiceMessageFragment);
-            voiceMessageFragment.setChatArguments(1,null, mEditTextToControl);
+            voiceMessageFragment.setChatArguments(1, mControlHandler, mEditTextToControl);
         }
 
         // 是否支持语音识别
         boolean enableVoiceReco = GlobalUtilFactory.getGlobalUtil().enable_voice_recognition != 0 && SttProxy.kernal() != null;
         if(enableVoiceReco){
-            voiceRecoFragment.setChatArguments(1,null, mEditTextToControl);
+            voiceRecoFragment.setChatArguments(1, mControlHandler, mEditTextToControl);
             fragments.add(voiceRecoFragment);
         }
 

@@ -36,11 +36,11 @@ public class ShellWaveView extends View {
     }
 
     /**
-     * @param volume 0..199, 设置目标振幅
+     * @param volume 0..199, 设置目标振幅; 录音监听线程也会调用
      */
     public void input(int volume) {
         mTarget = Math.max(0, Math.min(volume, MAX_VOLUME)) / MAX_VOLUME;
-        invalidate();
+        postInvalidate();
     }
 
     @Override
