@@ -795,16 +795,8 @@ public class NSDKMsgUtils {
     /**
      * 对外接口发送文本: 没有会话时先请求客服
      */
-    public void sendTextMsg2Net(final String text) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                if (manager.conversationInfo == null) {
-                    doRequest();
-                }
-                sendMsg(ownMsg(11, text, newMsgId()));
-            }
-        });
+    public void sendTextMsg2Net(String text) {
+        sendTextMsg(text);
     }
 
     public void sendTextMsg(String text) {
@@ -853,8 +845,11 @@ public class NSDKMsgUtils {
         sendAsync(msg);
     }
 
+    /**
+     * 消息按发出的先后逐条发送
+     */
     private void sendAsync(final NMsg msg) {
-        execute(new Runnable() {
+        NtThreadPools.getInstance().getSerialThread().execute(new Runnable() {
             @Override
             public void run() {
                 sendMsg(msg);
@@ -904,6 +899,11 @@ public class NSDKMsgUtils {
                 b.put("duration", msg.duration);
                 b.put("filename", msg.msgContent);
                 JSONObject answer = NtHttp.post("/send", b);
+                if (answer.optInt("code") == 409 && globalUtil.clientType == 2) {
+                    // 访客没有会话时先请求客服再发
+                    doRequest();
+                    answer = NtHttp.post("/send", b);
+                }
                 if (answer.optBoolean("ok")) {
                     msg.converId = answer.optString("converid");
                 } else {

@@ -203,6 +203,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			NMsg entity = _coll.get(_position);
 			NtLog.i_logic(new String[] { "UI加载 ## UIType=" + UIType + ";msgType=" + entity.msgType + ";superMsgType=" + entity.superMsgType + ";msgContent=" + entity.msgContent + ";_position=" + _position });
 			switch (UIType) {
+				case LEFT_VIDEO:
 				case UNKNOWN:
                     convertView = instantiateUnKnown(convertView, rightdefaultheadiconid, _position, entity);
                     break;
