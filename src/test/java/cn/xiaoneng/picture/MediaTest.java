@@ -230,7 +230,7 @@ public class MediaTest extends ChatTestBase {
     }
 
     @Test
-    public void fileRowsShowTheFileIconAndName() throws Exception {
+    public void fileRowsShowTheFileIconAndNameAndAnAgentsVideoIsUnsupported() throws Exception {
         agent = new Peer(SITE, "Alice", 1);
         chat = openChatWithAgent();
         agent.awaitEvent("conversation");
@@ -238,6 +238,9 @@ public class MediaTest extends ChatTestBase {
                 .put("msgType", 17).put("url", "u").put("filename", "invoice.pdf"));
         agentSends(17, "u", "manual.pdf");
         waitFor("agent file", () -> row(chat, 17, 2) != null);
+        agentSends(14, "u", "clip.mp4");
+        waitFor("agent video", () -> row(chat, 14, 2) != null);
+        assertTrue(texts(rowView(chat, row(chat, 14, 2))).contains(chat.getString(R.string.nt_row_unsupported)));
         chat.onBackPressed();
         ChatActivity again = openChat(null, null, null);
         waitFor("own file from history", () -> row(again, 17, 1) != null && row(again, 17, 2) != null);

@@ -156,15 +156,19 @@ public class XNSDKUICoreTest {
         sdk.setOnSendNmsgResultListener((ok, info) -> results.add(ok + ":" + info));
 
         sdk.sendNMsg("");
-        sdk.sendNMsg("where is my parcel?");
-        assertEquals("where is my parcel?", agent.awaitEvent("msg").getString("content"));
-        waitFor("send result", () -> results.size() == 1);
-        assertEquals("true:where is my parcel?", results.get(0));
+        for (int i = 1; i <= 4; i++) {
+            sdk.sendNMsg("line " + i);
+        }
+        for (int i = 1; i <= 4; i++) {
+            assertEquals("line " + i, agent.awaitEvent("msg").getString("content"));
+        }
+        waitFor("send results", () -> results.size() == 4);
+        assertEquals("true:line 1", results.get(0));
 
         GlobalUtilFactory.getGlobalUtil().serverHeader = "http://127.0.0.1:9";
         sdk.sendNMsg("lost");
-        waitFor("send result", () -> results.size() == 2);
-        assertTrue(results.get(1).startsWith("false:"));
+        waitFor("send result", () -> results.size() == 5);
+        assertTrue(results.get(4).startsWith("false:"));
     }
 
     @Test
