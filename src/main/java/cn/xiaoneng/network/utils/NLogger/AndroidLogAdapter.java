@@ -1,27 +1,11 @@
 package cn.xiaoneng.network.utils.NLogger;
 
 /**
- * 输出到 logcat 的 adapter
+ * 输出到 logcat 的 adapter (配合 PrettyFormatStrategy)
  */
-public class AndroidLogAdapter implements LogAdapter {
-
-    private final FormatStrategy formatStrategy;
-
-    private AndroidLogAdapter(FormatStrategy formatStrategy) {
-        this.formatStrategy = formatStrategy;
-    }
+public class AndroidLogAdapter {
 
     public static LogAdapter getInstance(FormatStrategy formatStrategy) {
-        return new AndroidLogAdapter(formatStrategy);
-    }
-
-    @Override
-    public boolean isLoggable(int priority, String tag) {
-        return true;
-    }
-
-    @Override
-    public void log(int priority, String tag, String message) {
-        formatStrategy.log(priority, tag, message);
+        return new LogAdapter(formatStrategy);
     }
 }

@@ -27,14 +27,12 @@ public class NLogger {
     }
 
     /**
-     * 交给每个可输出该级别的 adapter
+     * 交给每个 adapter
      */
     public static void log(int priority, String tag, String message) {
         String text = String.valueOf(message);
         for (LogAdapter adapter : adapters) {
-            if (adapter.isLoggable(priority, tag)) {
-                adapter.log(priority, tag, text);
-            }
+            adapter.log(priority, tag, text);
         }
     }
 }
