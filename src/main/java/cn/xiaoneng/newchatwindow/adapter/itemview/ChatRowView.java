@@ -125,6 +125,16 @@ abstract class ChatRowView extends LinearLayout {
         }
     }
 
+    /**
+     * 图片行: 缩略图 (本地缩略图或原图, 否则网络图), 点击看大图
+     */
+    void bindImage(int headIcon, int position, NMsg msg) {
+        bindFrame(headIcon, position, msg);
+        String local = exists(msg.thumbPath) ? msg.thumbPath : msg.filePath;
+        showPicture(ivPicture, local, TextUtils.isEmpty(msg.thumbUrl) ? msg.sourceUrl : msg.thumbUrl);
+        msgTools.showBigPicture(ivPicture, msg);
+    }
+
     static boolean exists(String path) {
         return !TextUtils.isEmpty(path) && new File(path).exists();
     }

@@ -1,7 +1,6 @@
 package cn.xiaoneng.newchatwindow.adapter.itemview;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.widget.ImageView;
 
 import cn.xiaoneng.utils.entity.NMsg;
@@ -19,9 +18,6 @@ public class LeftImageView extends ChatRowView {
     }
 
     public void setData(int headIcon, int position, NMsg msg) {
-        bindFrame(headIcon, position, msg);
-        String local = exists(msg.thumbPath) ? msg.thumbPath : msg.filePath;
-        showPicture(ivPicture, local, TextUtils.isEmpty(msg.thumbUrl) ? msg.sourceUrl : msg.thumbUrl);
-        msgTools.showBigPicture(ivPicture, msg);
+        bindImage(headIcon, position, msg);
     }
 }
