@@ -20,7 +20,7 @@ import java.util.List;
 public class ChatModel {
 
     /** 退出信息保存的位置 */
-    private static final String EXIT_PREFS = "ntalker_exit";
+    private static final String EXIT_PREFS = "chatsdk_exit";
 
     public ChatModel() {
     }

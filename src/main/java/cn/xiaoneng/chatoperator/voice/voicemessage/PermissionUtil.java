@@ -16,7 +16,7 @@ import java.util.List;
 public class PermissionUtil {
 
     private static final int REQUEST_CODE = 300;
-    private static final String PREFS = "ntalker_permission";
+    private static final String PREFS = "chatsdk_permission";
 
     /**
      * 检查权限, 缺少的权限会被申请

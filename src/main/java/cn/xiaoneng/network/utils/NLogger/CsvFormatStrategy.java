@@ -13,11 +13,11 @@ import cn.xiaoneng.utils.base.GlobalUtil;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 
 /**
- * 每条日志一行 CSV (毫秒, 时间, 级别, tag, 消息), 追加到 logdir/ntalker_log.csv
+ * 每条日志一行 CSV (毫秒, 时间, 级别, tag, 消息), 追加到 logdir/chatsdk_log.csv
  */
 public class CsvFormatStrategy implements FormatStrategy {
 
-    private static final String FILE_NAME = "ntalker_log.csv";
+    private static final String FILE_NAME = "chatsdk_log.csv";
     private static final String SEPARATOR = ",";
 
     private final String tag;

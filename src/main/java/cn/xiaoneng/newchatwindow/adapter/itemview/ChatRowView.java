@@ -151,7 +151,7 @@ abstract class ChatRowView extends LinearLayout {
     }
 
     /**
-     * 超媒体: 消息内容是网址(http开头)或HTML; 页面通过 "ntalker" 对象调用宿主的 OnHyperMsgListener,
+     * 超媒体: 消息内容是网址(http开头)或HTML; 页面通过 "chatsdk" 对象调用宿主的 OnHyperMsgListener,
      * 并取得 setHyperMediaData 设置的数据
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface", "AddJavascriptInterface"})
@@ -181,7 +181,7 @@ abstract class ChatRowView extends LinearLayout {
                 Map<String, String> data = GlobalUtilFactory.getGlobalUtil().hyperdata;
                 return data == null ? "{}" : new JSONObject(data).toString();
             }
-        }, "ntalker");
+        }, "chatsdk");
         String content = msg.msgContent == null ? "" : msg.msgContent;
         if (content.startsWith("http")) {
             wv.loadUrl(content);
