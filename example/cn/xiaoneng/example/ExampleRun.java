@@ -57,17 +57,21 @@ public class ExampleRun {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         ListView list = chat.findViewById(R.id.nt_chat_listview);
         TestSupport.waitFor("an agent or the queue", () -> list.getAdapter().getCount() > 0);
-        for (String line : System.getProperty("example.lines", "你好|我想查询订单").split("\\|")) {
+        String[] lines = System.getProperty("example.lines", "你好|我想查询订单").split("\\|");
+        for (String line : lines) {
             ((EditText) chat.findViewById(R.id.nt_chat_operator_edit)).setText(line);
             chat.findViewById(R.id.nt_chat_operator_send).performClick();
         }
         TestSupport.waitFor("sent", () -> {
+            int own = 0;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((NMsg) list.getAdapter().getItem(i)).sendStatus == 0) {
+                NMsg m = (NMsg) list.getAdapter().getItem(i);
+                if (m.sendStatus == 0) {
                     return false;
                 }
+                own += m.superMsgType == 1 ? 1 : 0;
             }
-            return true;
+            return own >= lines.length;
         });
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             NMsg m = (NMsg) list.getAdapter().getItem(i);

@@ -1,6 +1,8 @@
 package cn.xiaoneng.stt;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for the outside speech recogniser behind SttProxy (not available here).
@@ -12,6 +14,7 @@ public class SttProxy {
     private static SttProxy sInstance;
 
     private ISttView mView;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized SttProxy getInstance() {
         if (sInstance == null) {
@@ -38,10 +41,18 @@ public class SttProxy {
         }
     }
 
+    /**
+     * A recogniser reports the end of speech later, on the main thread, not from inside this call.
+     */
     public void stopListening() {
-        if (mView != null) {
-            mView.onEndOfSpeech();
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mView != null) {
+                    mView.onEndOfSpeech();
+                }
+            }
+        });
     }
 
     public void destroy() {

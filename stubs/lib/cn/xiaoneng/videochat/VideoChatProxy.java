@@ -16,11 +16,8 @@ public class VideoChatProxy implements IChatVideoStatusChangeListener {
     private static VideoChatProxy instance;
 
     private IChatVideoStatusChangeListener listener;
-    private String channel;
     // 远端用户, 收到其第一帧之前为null
     private Integer remoteUid;
-    private boolean localVideoMuted, localAudioMuted;
-    private boolean frontCamera = true;
 
     public static synchronized VideoChatProxy getInstance() {
         if (instance == null) {
@@ -54,24 +51,22 @@ public class VideoChatProxy implements IChatVideoStatusChangeListener {
         container.addView(surfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    /**
+     * The stand-in sends and captures nothing: joining, muting and switching the camera change nothing here.
+     */
     public void joinChannel(String channel) {
-        this.channel = channel;
     }
 
     public void muteLocalVideoStream(boolean muted) {
-        localVideoMuted = muted;
     }
 
     public void muteLocalAudioStream(boolean muted) {
-        localAudioMuted = muted;
     }
 
     public void switchCamera() {
-        frontCamera = !frontCamera;
     }
 
     public void levelChannel() {
-        channel = null;
         remoteUid = null;
     }
 

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -65,7 +67,7 @@ public class NSDKMsgUtils {
     /** 没有初始化或参数错误 */
     public static final int ERROR_PARAM = 10002;
     private static final int POLL_INTERVAL = 300;
-    private static final String PREFS = "ntalker_sdk";
+    private static final String PREFS = "chatsdk_prefs";
 
     private static NSDKMsgUtils instance;
 
@@ -651,7 +653,7 @@ public class NSDKMsgUtils {
         GlobalUtilFactory.getGlobalUtil().converId = info.converId;
         welcomeTipTime = MsgUtils.getMsgTime();
         if (removeSameMsg("queen") && uiListener != null && manager.isChatWindowOpen()) {
-            uiListener.onNotifyFreshListview(snapshot(), null, 3);
+            uiListener.onNotifyFreshListview(getMsgList(), null, 3);
         }
         if (uiListener != null && manager.isChatWindowOpen()) {
             uiListener.onNotifyConversationInfo(manager.waitername, 1, c.optInt("newconver"));
@@ -813,8 +815,10 @@ public class NSDKMsgUtils {
 
     public void sendPicMsg(String filePath, String thumbPath, int type, String msgID) {
         NMsg msg = ownMsg(12, new File(filePath).getName(), msgID);
-        msg.filePath = filePath;
-        msg.thumbPath = thumbPath;
+        GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
+        msg.filePath = keepCopy(filePath, globalUtil.picdir, msgID);
+        msg.thumbPath = thumbPath == null ? null
+                : thumbPath.equals(filePath) ? msg.filePath : keepCopy(thumbPath, globalUtil.picthumbdir, msgID);
         msg.picName = msg.msgContent;
         sendAsync(msg);
     }
@@ -843,6 +847,22 @@ public class NSDKMsgUtils {
         msg.filePath = videoPath;
         msg.duration = duration;
         sendAsync(msg);
+    }
+
+    /**
+     * 复制到SDK目录下以msgID为名的文件夹并返回其路径 (已在那里时不复制): 上传前调用方 (如拍照页) 可能删掉原文件.
+     * 复制不了时返回原路径
+     */
+    private static String keepCopy(String path, String dir, String msgID) {
+        File target = new File(dir + msgID, new File(path).getName());
+        try {
+            target.getParentFile().mkdirs();
+            Files.copy(new File(path).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return target.getPath();
+        } catch (IOException e) {
+            NLogger.t("发送图片").i("picture not copied: %s", e.getMessage());
+            return path;
+        }
     }
 
     /**
@@ -941,11 +961,14 @@ public class NSDKMsgUtils {
 
     private void notifyList(NMsg msg) {
         if (uiListener != null && manager.isChatWindowOpen()) {
-            uiListener.onNotifyFreshListview(snapshot(), msg, 0);
+            uiListener.onNotifyFreshListview(getMsgList(), msg, 0);
         }
     }
 
-    private List<NMsg> snapshot() {
+    /**
+     * 当前会话的消息列表的拷贝
+     */
+    public List<NMsg> getMsgList() {
         synchronized (msgList) {
             return new ArrayList<>(msgList);
         }
@@ -1025,7 +1048,7 @@ public class NSDKMsgUtils {
         }
         GlobalUtilFactory.getGlobalUtil().initListFinish = true;
         if (uiListener != null) {
-            uiListener.onNotifyFreshListview(snapshot(), null, 3);
+            uiListener.onNotifyFreshListview(getMsgList(), null, 3);
             uiListener.onNotifyFreshHistoryMsg(!history.isEmpty(), history.isEmpty() ? 0 : history.get(history.size() - 1).msgTime);
         }
     }
@@ -1200,6 +1223,10 @@ public class NSDKMsgUtils {
         msg.duration = (float) e.optDouble("duration", 0);
         msg.sourceUrl = e.optString("url", null);
         msg.thumbUrl = msg.msgType == 13 ? msg.sourceUrl : e.optString("thumburl", null);
+        if (msg.msgType == 13) {
+            // 聊窗把语音下载到这里, 播放中的语音按这个路径认出来
+            msg.thumbPath = GlobalUtilFactory.getGlobalUtil().audiodir + msg.msgContent;
+        }
         msg.picName = e.optString("filename", null);
         return msg;
     }
@@ -1258,7 +1285,7 @@ public class NSDKMsgUtils {
     /**
      * 登录的用户, 未登录时为本机的访客id
      */
-    private String currentUid() {
+    private synchronized String currentUid() {
         if (userId != null) {
             return userId;
         }
@@ -1291,6 +1318,6 @@ public class NSDKMsgUtils {
     }
 
     private static void execute(Runnable r) {
-        NtThreadPools.getInstance().getThread().execute(r);
+        NtThreadPools.getInstance().getNetThread().execute(r);
     }
 }

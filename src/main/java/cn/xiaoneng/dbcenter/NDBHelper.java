@@ -18,10 +18,10 @@ public class NDBHelper extends SQLiteOpenHelper {
 
     private static final String[] COLUMNS = {"msgid", "converid", "uid", "uname", "msgtype", "supermsgtype", "content",
             "msgtime", "sendstatus", "filepath", "thumbpath", "thumburl", "sourceurl", "picpath", "videopath", "duration",
-            "basename", "picname"};
+            "basename", "picname", "position"};
 
     public NDBHelper(Context context) {
-        super(context, "ntalker_chat.db", null, 1);
+        super(context, "chatsdk_msgs.db", null, 1);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class NDBHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE messages (siteid TEXT, owner TEXT, msgid TEXT, converid TEXT, uid TEXT, uname TEXT,"
                 + " msgtype INTEGER, supermsgtype INTEGER, content TEXT, msgtime INTEGER, sendstatus INTEGER, filepath TEXT,"
                 + " thumbpath TEXT, thumburl TEXT, sourceurl TEXT, picpath TEXT, videopath TEXT, duration REAL,"
-                + " basename TEXT, picname TEXT, PRIMARY KEY (owner, msgid))");
+                + " basename TEXT, picname TEXT, position INTEGER, PRIMARY KEY (owner, msgid))");
         db.execSQL("CREATE TABLE settings (siteid TEXT PRIMARY KEY, json TEXT)");
     }
 
@@ -62,7 +62,12 @@ public class NDBHelper extends SQLiteOpenHelper {
         v.put("duration", msg.duration);
         v.put("basename", msg.baseName);
         v.put("picname", msg.picName);
-        getWritableDatabase().insertWithOnConflict("messages", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        v.put("position", msg.position);
+        // 更新时保留原来的行, 同一时间的消息按最先保存的先后排
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update("messages", v, "owner = ? AND msgid = ?", new String[]{owner, msg.msgID}) == 0) {
+            db.insert("messages", null, v);
+        }
     }
 
     public void deleteMsg(String msgID) {
@@ -80,11 +85,11 @@ public class NDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 最近的count条消息, 按时间先后
+     * 最近的count条消息, 按时间先后, 同一时间的按保存的先后
      */
     public List<NMsg> queryMsgs(String siteId, String owner, int count) {
         Cursor c = getReadableDatabase().query("messages", COLUMNS, "siteid = ? AND owner = ?",
-                new String[]{siteId, owner}, null, null, "msgtime DESC", String.valueOf(count));
+                new String[]{siteId, owner}, null, null, "msgtime DESC, rowid DESC", String.valueOf(count));
         List<NMsg> list = new ArrayList<>();
         try {
             while (c.moveToNext()) {
@@ -107,6 +112,7 @@ public class NDBHelper extends SQLiteOpenHelper {
                 m.duration = c.getFloat(15);
                 m.baseName = c.getString(16);
                 m.picName = c.getString(17);
+                m.position = c.getInt(18);
                 list.add(0, m);
             }
         } finally {

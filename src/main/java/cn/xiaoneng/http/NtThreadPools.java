@@ -5,11 +5,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * SDK的后台线程池, 网络请求与SDK回调都在这里执行
+ * SDK的后台线程: 一个回调线程 (聊窗的后台工作与SDK回调, 逐个执行), 网络请求的线程池, 以及逐条发消息的线程
  */
 public class NtThreadPools {
 
     private static final NtThreadPools instance = new NtThreadPools();
+    private ExecutorService callback;
     private ExecutorService pool;
     private ExecutorService serial;
 
@@ -17,7 +18,20 @@ public class NtThreadPools {
         return instance;
     }
 
+    /**
+     * 回调线程: 任务一个接一个执行, 检查与设置同一状态的回调不会同时运行
+     */
     public synchronized ExecutorService getThread() {
+        if (callback == null) {
+            callback = Executors.newSingleThreadExecutor(factory);
+        }
+        return callback;
+    }
+
+    /**
+     * 网络请求与轮询
+     */
+    public synchronized ExecutorService getNetThread() {
         if (pool == null) {
             pool = Executors.newCachedThreadPool(factory);
         }
@@ -37,7 +51,7 @@ public class NtThreadPools {
     private final ThreadFactory factory = new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "ntalker-pool");
+            Thread t = new Thread(r, "chatsdk-pool");
             t.setDaemon(true);
             return t;
         }
@@ -47,6 +61,10 @@ public class NtThreadPools {
      * 停止所有后台任务
      */
     public synchronized void shutdown() {
+        if (callback != null) {
+            callback.shutdownNow();
+            callback = null;
+        }
         if (pool != null) {
             pool.shutdownNow();
             pool = null;

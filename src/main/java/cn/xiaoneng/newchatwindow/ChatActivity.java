@@ -262,9 +262,12 @@ public class ChatActivity extends NBaseActivity implements NotifyCloseChatActivi
         showList();
     }
 
+    /**
+     * list 是通知时的拷贝, 到这里时SDK可能已有更新的列表 (如其后载入了历史): 以SDK当前的列表为准
+     */
     public void vOnNotifyFreshListview(List<NMsg> list, int location) {
         msgList.clear();
-        msgList.addAll(list);
+        msgList.addAll(NSDKMsgUtils.getInstance().getMsgList());
         showList();
     }
 

@@ -101,6 +101,22 @@ public class VoiceFragment extends BaseChatExtensionFragment implements VoicePag
     }
 
     /**
+     * 面板的显示与隐藏交给正在显示的页面. 页面在面板第一次显示后的布局中才建好, 所以布局之后再交给它
+     */
+    @Override
+    public void onVisiabilityChanged(final boolean visiable) {
+        voicePager.post(new Runnable() {
+            @Override
+            public void run() {
+                int current = voicePager.getCurrentItem();
+                if (current < fragments.size() && fragments.get(current).getView() != null) {
+                    ((BaseChatExtensionFragment) fragments.get(current)).onVisiabilityChanged(visiable);
+                }
+            }
+        });
+    }
+
+    /**
      * Called by a child page when recording begins; swiping away mid-recording is blocked until
      * stopRecorder().
      */

@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 主线程上的定时工具: 延时一次, 固定间隔计数, 防止重复点击
  */
@@ -16,8 +19,8 @@ public class XNTimer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable lastTimeTask;
     private Runnable intervalTask;
-    private boolean onceAllowed;
-    private long lastOnceTime;
+    /** doOnceTime 每个限制 (间隔与提示) 上次放行的时间 */
+    private final Map<String, Long> lastOnceTimes = new HashMap<>();
 
     public XNTimer() {
     }
@@ -56,18 +59,19 @@ public class XNTimer {
     }
 
     /**
-     * 距上次放行至少 intervalMs 才返回 true, 否则提示 toastText (非空时) 并返回 false
+     * 距同一限制 (同样的 intervalMs 与 toastText) 上次放行至少 intervalMs 才返回 true,
+     * 否则提示 toastText (非空时) 并返回 false. 不同的限制各自计时
      */
     public boolean doOnceTime(Context context, int intervalMs, String toastText) {
         long now = SystemClock.elapsedRealtime();
-        if (onceAllowed && now - lastOnceTime < intervalMs) {
+        Long last = lastOnceTimes.get(intervalMs + toastText);
+        if (last != null && now - last < intervalMs) {
             if (!TextUtils.isEmpty(toastText)) {
                 ToastUtils.getInstance().showToast(context, toastText);
             }
             return false;
         }
-        onceAllowed = true;
-        lastOnceTime = now;
+        lastOnceTimes.put(intervalMs + toastText, now);
         return true;
     }
 

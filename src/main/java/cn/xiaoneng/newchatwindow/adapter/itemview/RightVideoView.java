@@ -53,8 +53,10 @@ public class RightVideoView extends ChatRowView {
     }
 
     public void setData(int headIcon, int position, NMsg msg) {
-        // 复用的行先停掉上一条的播放
-        stopPlay();
+        // 复用的行换了消息时先停掉上一条的播放; 同一条消息刷新时接着播
+        if (this.msg == null || !this.msg.msgID.equals(msg.msgID)) {
+            stopPlay();
+        }
         bindFrame(headIcon, position, msg);
         showPicture(ivPicture, msg.picPath, msg.thumbUrl);
         int seconds = (int) msg.duration;
