@@ -8,9 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.xiaoneng.api.impl.XNSDKUICore;
-import cn.xiaoneng.manager.inf.outer.NtalkerCoreCallback;
+import cn.xiaoneng.funcplus.FunctionSettingsBody;
 import cn.xiaoneng.newchatwindow.ChatActivity;
 import cn.xiaoneng.utils.entity.NMsg;
 import com.xiaoneng.xnchatui.R;
@@ -54,17 +57,7 @@ public abstract class ChatTestBase {
         sdk.initSDK(host, SITE, TestSupport.serverUrl());
         visitor = TestSupport.uniqueId("v");
         AtomicReference<String> result = new AtomicReference<>();
-        sdk.login(visitor, "Vic", new NtalkerCoreCallback() {
-            @Override
-            public void successed() {
-                result.set("ok");
-            }
-
-            @Override
-            public void failed(int errorcode) {
-                result.set("failed " + errorcode);
-            }
-        });
+        sdk.login(visitor, "Vic", TestSupport.recorder(result));
         waitFor("login", () -> result.get() != null);
         assertEquals("ok", result.get());
     }
@@ -85,6 +78,15 @@ public abstract class ChatTestBase {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         return c.get();
+    }
+
+    /** Ends a finished activity's life, as the system does. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) {
+                c.pause().stop().destroy();
+            }
+        }
     }
 
     /** startChat's implicit intent, resolved to the chat window. */
@@ -130,8 +132,49 @@ public abstract class ChatTestBase {
     protected static View rowView(ChatActivity chat, NMsg msg) {
         ListView list = list(chat);
         int i = rows(chat).indexOf(msg);
-        list.getAdapter().getItemViewType(i);
+        list.getAdapter().getItemViewType(i); // as ListView does first: the adapter's getView reads the type it keeps
         return list.getAdapter().getView(i, null, list);
+    }
+
+    /** The bottom bar's entries as drawn. */
+    protected static List<CheckBox> bar(ChatActivity chat) {
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = chat.findViewById(R.id.nt_chat_operator_bottom_grid);
+        List<CheckBox> entries = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            entries.add((CheckBox) grid.getChildAt(i).findViewById(R.id.nt_item_chat_operator_radio));
+        }
+        return entries;
+    }
+
+    protected static CheckBox barEntry(ChatActivity chat, String name) {
+        for (CheckBox c : bar(chat)) {
+            if (((FunctionSettingsBody) c.getTag()).functionName.equals(name)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no " + name + " in the bar");
+    }
+
+    /** Opens the plus panel (unless open) and returns its page of entries. */
+    protected static GridView plusPage(ChatActivity chat) {
+        if (!chat.findViewById(R.id.nt_chat_operator_plus).isSelected()) {
+            chat.findViewById(R.id.nt_chat_operator_plus).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) ((ViewGroup) chat.findViewById(R.id.vp_contains)).getChildAt(0);
+    }
+
+    protected static void tapPlusEntry(ChatActivity chat, String name) {
+        GridView page = plusPage(chat);
+        for (int i = 0; i < page.getAdapter().getCount(); i++) {
+            if (((FunctionSettingsBody) page.getAdapter().getItem(i)).functionName.equals(name)) {
+                page.performItemClick(page.getChildAt(i), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the plus panel");
     }
 
     /** All texts shown inside a view tree, joined by '|'. */

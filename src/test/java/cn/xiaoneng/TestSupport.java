@@ -20,11 +20,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import cn.xiaoneng.manager.inf.outer.NtalkerCoreCallback;
 import chatserver.ChatServer;
 
 /**
@@ -49,6 +51,21 @@ public final class TestSupport {
 
     public static synchronized String uniqueId(String prefix) {
         return prefix + System.nanoTime() % 100000 + "_" + (++counter);
+    }
+
+    /** Result of an NtalkerCoreCallback: "ok" or the error code. */
+    public static NtalkerCoreCallback recorder(AtomicReference<String> result) {
+        return new NtalkerCoreCallback() {
+            @Override
+            public void successed() {
+                result.set("ok");
+            }
+
+            @Override
+            public void failed(int errorcode) {
+                result.set(String.valueOf(errorcode));
+            }
+        };
     }
 
     /** Idles the main looper until the condition holds, failing after 5 s. */

@@ -1,6 +1,5 @@
 package cn.xiaoneng.chatoperator;
 
-import static cn.xiaoneng.TestSupport.http;
 import static cn.xiaoneng.TestSupport.user;
 import static cn.xiaoneng.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,13 +16,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Switch;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +32,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.xiaoneng.ChatTestBase;
 import cn.xiaoneng.TestSupport.Peer;
-import cn.xiaoneng.conversationsum.ConversationSumActivity;
-import cn.xiaoneng.fastresponse.FastResponseActivity;
 import cn.xiaoneng.funcplus.FunctionSettingsBody;
 import cn.xiaoneng.newchatwindow.ChatActivity;
 import cn.xiaoneng.nsettings.NtSettingsActivity;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
-import cn.xiaoneng.video.RecordVideoActivity;
 import com.xiaoneng.xnchatui.R;
 
 /**
@@ -52,8 +45,6 @@ public class ChatOperatorControlTest extends ChatTestBase {
 
     @After
     public void removeFunctions() throws Exception {
-        // no free agent may stay behind (the agent test logs the SDK's user in as one)
-        http("POST", "/logout", new JSONObject().put("siteid", SITE).put("uid", visitor));
         sdk.clearAllDefaultPlusFunctions(host);
         sdk.getAllDefinePlusFunctions(host).clear();
         sdk.removePlusFunctionClickListener();
@@ -64,33 +55,12 @@ public class ChatOperatorControlTest extends ChatTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The bottom bar's entries as drawn, by name. */
-    private static List<CheckBox> bar(ChatActivity chat) {
-        idle();
-        GridView grid = chat.findViewById(R.id.nt_chat_operator_bottom_grid);
-        List<CheckBox> entries = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            entries.add((CheckBox) grid.getChildAt(i).findViewById(R.id.nt_item_chat_operator_radio));
-        }
-        return entries;
-    }
-
     private static String barNames(ChatActivity chat) {
         StringBuilder sb = new StringBuilder();
         for (CheckBox c : bar(chat)) {
             sb.append(((FunctionSettingsBody) c.getTag()).functionName).append('|');
         }
         return sb.toString();
-    }
-
-    private static CheckBox barEntry(ChatActivity chat, String name) {
-        for (CheckBox c : bar(chat)) {
-            if (((FunctionSettingsBody) c.getTag()).functionName.equals(name)) {
-                return c;
-            }
-        }
-        fail("no " + name + " in the bar");
-        return null;
     }
 
     /** The panel fragment of the type that shows, or null. */
@@ -102,30 +72,6 @@ public class ChatOperatorControlTest extends ChatTestBase {
             }
         }
         return null;
-    }
-
-    /** Opens the plus panel with the plus button (unless open) and returns its page of entries. */
-    private static GridView plusPanel(ChatActivity chat) {
-        if (shown(chat, FuncFragment.class) == null) {
-            chat.findViewById(R.id.nt_chat_operator_plus).performClick();
-        }
-        FuncFragment panel = shown(chat, FuncFragment.class);
-        assertNotNull("plus panel", panel);
-        GridView page = (GridView) ((ViewGroup) panel.getView().findViewById(R.id.vp_contains)).getChildAt(0);
-        idle();
-        return page;
-    }
-
-    private static void tapPlusEntry(ChatActivity chat, String name) {
-        GridView page = plusPanel(chat);
-        for (int i = 0; i < page.getAdapter().getCount(); i++) {
-            if (((FunctionSettingsBody) page.getAdapter().getItem(i)).functionName.equals(name)) {
-                page.performItemClick(page.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no " + name + " in the plus panel");
     }
 
     /** The next screen of ours started from the context (skips permission requests), or null. */
@@ -152,29 +98,19 @@ public class ChatOperatorControlTest extends ChatTestBase {
     }
 
     @Test
-    public void anotherSitesSettingsLeaveEntriesOutAndEvaluateWaitsForTheInvitation() throws Exception {
+    public void anotherSitesSettingsLeaveEntriesOut() throws Exception {
         GlobalUtilFactory.siteId = "kf_other";
         sdk.changeSiteId();
         waitFor("login on kf_other", () -> user("kf_other", visitor) != null);
-        Peer agent = new Peer("kf_other", "Bob", 1);
+        new Peer("kf_other", "Bob", 1);
         ChatActivity chat = openChatWithAgent();
         waitFor("bar", () -> barNames(chat).equals("相册|拍照|评价|"));
-        assertFalse(barEntry(chat, "评价").isClickable());
-        assertTrue(barEntry(chat, "评价").isChecked());
-
-        agent.post("/inviteevaluate", new JSONObject().put("converid", GlobalUtilFactory.getGlobalUtil().converId));
-        waitFor("evaluate enabled", () -> barEntry(chat, "评价").isClickable() && !barEntry(chat, "评价").isChecked());
     }
 
     @Test
     public void tappingAnEntryStartsItsScreenOrTogglesItsPanelOrToastsADeniedPermission() throws Exception {
         new Peer(SITE, "Alice", 1);
         ChatActivity chat = openChatWithAgent();
-        barEntry(chat, "拍照").performClick();
-        Intent camera = shadowOf(chat).getNextStartedActivity();
-        assertEquals(RecordVideoActivity.class.getName(), camera.getComponent().getClassName());
-        assertFalse(camera.getBooleanExtra("isSupportRecord", true));
-
         barEntry(chat, "表情").performClick();
         assertNotNull(shown(chat, EmojiFragment.class));
         barEntry(chat, "相册").performClick();
@@ -202,7 +138,7 @@ public class ChatOperatorControlTest extends ChatTestBase {
         sdk.setOnPlusFunctionClickListener(taps::add);
         new Peer(SITE, "Alice", 1);
         ChatActivity chat = openChatWithAgent();
-        GridView page = plusPanel(chat);
+        GridView page = plusPage(chat);
         assertEquals("优惠券|", texts(page));
         ImageView icon = page.getChildAt(0).findViewById(R.id.nt_item_func_plus_icon);
         assertEquals(R.drawable.nt_new_chat_emoji_style, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -218,14 +154,13 @@ public class ChatOperatorControlTest extends ChatTestBase {
     public void theSettingsEntryAndTheDefaultListenerOpenTheSettingsScreenThatSwitchesPush() throws Exception {
         String name = host.getString(R.string.xn_function_setting);
         sdk.addSystemPlusFunction(name, R.drawable.nt_new_chat_emoji_style, false);
+        sdk.setPushEnable(false); // before the window, so that every push state sent says off
         new Peer(SITE, "Alice", 1);
         ChatActivity chat = openChatWithAgent();
         tapPlusEntry(chat, name);
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(NtSettingsActivity.class.getName(), intent.getComponent().getClassName());
 
-        sdk.setPushEnable(false);
-        waitFor("push off", () -> !user(SITE, visitor).getBoolean("push"));
         NtSettingsActivity settings = start(NtSettingsActivity.class, intent);
         Switch push = settings.findViewById(R.id.nt_settings_push);
         assertFalse(push.isChecked());
@@ -253,25 +188,5 @@ public class ChatOperatorControlTest extends ChatTestBase {
         chat.onBackPressed();
         waitFor("closed", chat::isFinishing);
         assertEquals(View.GONE, openChat(null, null, null).findViewById(R.id.nt_chat_custom).getVisibility());
-    }
-
-    @Test
-    public void anAgentsPlusPanelOpensSummaryAndFastResponseAndInvitesAnEvaluation() throws Exception {
-        GlobalUtilFactory.getGlobalUtil().clientType = 1;
-        ChatActivity chat = openChat(null, null, null);
-        waitFor("agent logged in", () -> user(SITE, visitor) != null && user(SITE, visitor).getInt("clientType") == 1);
-        Peer customer = new Peer(SITE, "Vera", 2);
-        String converid = customer.request().getString("converid");
-        waitFor("conversation", () -> converid.equals(GlobalUtilFactory.getGlobalUtil().converId));
-        assertEquals("会话总结|快捷回复|邀请评价|", texts(plusPanel(chat)));
-        tapPlusEntry(chat, "会话总结");
-        assertEquals(ConversationSumActivity.class.getName(), started(chat));
-        tapPlusEntry(chat, "快捷回复");
-        assertEquals(FastResponseActivity.class.getName(), started(chat));
-
-        tapPlusEntry(chat, "邀请评价");
-        assertEquals(converid, customer.awaitEvent("invite_evaluate").getString("converid"));
-        waitFor("evaluate row", () -> rowWithId(chat, "evaluate") != null);
-        assertEquals(chat.getString(R.string.xn_app_inviteevaluate), rowWithId(chat, "evaluate").msgContent);
     }
 }

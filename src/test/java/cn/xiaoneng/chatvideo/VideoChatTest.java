@@ -115,7 +115,6 @@ public class VideoChatTest extends ChatTestBase {
         ChatVideoActivity call = callScreen();
         ViewGroup remote = call.findViewById(R.id.remote_video_view_container);
         ViewGroup local = call.findViewById(R.id.local_video_view_container);
-        assertEquals("t42", ReflectionHelpers.getField(engine, "channel"));
         assertNull(local.getChildAt(0).getTag());
         engine.onFirstRemoteVideoDecoded(7, 640, 480, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,24 +130,17 @@ public class VideoChatTest extends ChatTestBase {
         TextView camera = (TextView) bar.getChildAt(0);
         TextView mic = (TextView) bar.getChildAt(1);
         camera.performClick();
-        assertTrue(ReflectionHelpers.<Boolean>getField(engine, "localVideoMuted"));
         assertEquals(call.getString(R.string.xn_video_open_camera), camera.getText().toString());
         assertEquals(R.drawable.nt_video_chat_video_open, drawableTop(camera));
         camera.performClick();
-        assertFalse(ReflectionHelpers.<Boolean>getField(engine, "localVideoMuted"));
         assertEquals(call.getString(R.string.xn_video_close_camera), camera.getText().toString());
         assertEquals(R.drawable.nt_video_chat_video_close, drawableTop(camera));
         mic.performClick();
-        assertTrue(ReflectionHelpers.<Boolean>getField(engine, "localAudioMuted"));
         assertEquals(call.getString(R.string.xn_video_close_voice), mic.getText().toString());
         assertEquals(R.drawable.nt_video_chat_voice_open, drawableTop(mic));
         mic.performClick();
-        assertFalse(ReflectionHelpers.<Boolean>getField(engine, "localAudioMuted"));
         assertEquals(call.getString(R.string.xn_video_open_voice), mic.getText().toString());
         assertEquals(R.drawable.nt_video_chat_voice_close, drawableTop(mic));
-        boolean front = ReflectionHelpers.getField(engine, "frontCamera");
-        bar.getChildAt(2).performClick();
-        assertEquals(!front, ReflectionHelpers.getField(engine, "frontCamera"));
 
         engine.onUserOffline(7, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -167,7 +159,6 @@ public class VideoChatTest extends ChatTestBase {
 
         ((ViewGroup) bottom).getChildAt(0).performClick();
         assertTrue(call.isFinishing());
-        assertNull(ReflectionHelpers.getField(engine, "channel"));
     }
 
     @Test

@@ -14,9 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import cn.xiaoneng.ChatTestBase;
 import cn.xiaoneng.TestSupport;
 import cn.xiaoneng.TestSupport.Peer;
 import cn.xiaoneng.fastresponse.FastResponseActivity;
-import cn.xiaoneng.funcplus.FunctionSettingsBody;
 import cn.xiaoneng.newchatwindow.ChatActivity;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 import cn.xiaoneng.utils.entity.NMsg;
@@ -67,23 +64,9 @@ public class AgentSideTest extends ChatTestBase {
         return chat;
     }
 
-    /** Opens the plus panel (unless open) and taps the agent's entry of that name. */
-    private static void tapPlusEntry(ChatActivity chat, int name) {
-        shadowOf(chat).clearNextStartedActivities();
-        if (!chat.findViewById(R.id.nt_chat_operator_plus).isSelected()) {
-            chat.findViewById(R.id.nt_chat_operator_plus).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = (GridView) ((ViewGroup) chat.findViewById(R.id.vp_contains)).getChildAt(0);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((FunctionSettingsBody) grid.getAdapter().getItem(i)).functionName.equals(chat.getString(name))) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-    }
-
     private <T extends Activity> T openFromPlus(ChatActivity chat, int name, Class<T> type) {
-        tapPlusEntry(chat, name);
+        shadowOf(chat).clearNextStartedActivities();
+        tapPlusEntry(chat, chat.getString(name));
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return start(type, intent);
@@ -166,7 +149,8 @@ public class AgentSideTest extends ChatTestBase {
     @Test
     public void invitingToEvaluateReachesTheVisitorAndAddsTheRow() throws Exception {
         ChatActivity chat = openAsAgent();
-        tapPlusEntry(chat, R.string.xn_function_conversation_evaluate);
+        shadowOf(chat).clearNextStartedActivities();
+        tapPlusEntry(chat, chat.getString(R.string.xn_function_conversation_evaluate));
         assertEquals(GlobalUtilFactory.getGlobalUtil().converId, vera.awaitEvent("invite_evaluate").getString("converid"));
         waitFor("evaluate row", () -> rowWithId(chat, "evaluate") != null);
         assertEquals(chat.getString(R.string.xn_app_inviteevaluate), rowWithId(chat, "evaluate").msgContent);

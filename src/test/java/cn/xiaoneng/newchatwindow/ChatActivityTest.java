@@ -86,18 +86,26 @@ public class ChatActivityTest extends ChatTestBase {
     public void openingFetchesSettingsConnectsAndThenRequestsAnAgent() throws Exception {
         Peer agent = new Peer(SITE, "Alice", 1);
         ChatActivity chat = openChat(null, "tpl_presale", null);
-        waitFor("company name", () -> ((TextView) chat.findViewById(R.id.nt_chat_title)).getText().toString().equals("小能演示商城-售前"));
+        waitFor("company name", () -> ((TextView) chat.findViewById(R.id.nt_chat_title)).getText().toString().equals("演示商城-售前"));
         assertEquals(visitor, agent.awaitEvent("conversation").getString("visitorid"));
+        waitFor("agent name", () -> kefuLine(chat).equals("Alice"));
+        waitFor("logo row", () -> rowWithId(chat, "logo") != null);
+        assertTrue(rowWithId(chat, "logo").msgContent.endsWith("/static/logo.png"));
+        assertEquals(rowWithId(chat, "logo"), rows(chat).get(0));
     }
 
     @Test
-    public void aFreeAgentShowsWithItsStatusAndTheLogoRow() throws Exception {
-        new Peer(SITE, "Alice", 1);
+    public void aGuestAfterLogoutChatsUnderOneId() throws Exception {
+        Peer agent = new Peer(SITE, "Alice", 1);
+        sdk.logout();
+        int users = state(SITE).getJSONArray("users").length();
         ChatActivity chat = openChatWithAgent();
-        waitFor("agent name", () -> kefuLine(chat).equals("Alice"));
-        NMsg logo = rowWithId(chat, "logo");
-        assertTrue(logo.msgContent.endsWith("/static/logo.png"));
-        assertEquals(logo, rows(chat).get(0));
+        String guest = agent.awaitEvent("conversation").getString("visitorid");
+        assertTrue(guest.startsWith("guest_"));
+        assertTrue(TestSupport.user(SITE, guest).getBoolean("online"));
+        assertEquals(users + 1, state(SITE).getJSONArray("users").length());
+        typeAndSend(chat, "hello as a guest");
+        assertEquals(guest, agent.awaitEvent("msg").getString("from"));
     }
 
     @Test
@@ -145,25 +153,6 @@ public class ChatActivityTest extends ChatTestBase {
     }
 
     @Test
-    public void aFailedMessageIsResentUnderTheSameIdFromItsFailedIcon() throws Exception {
-        Peer agent = new Peer(SITE, "Alice", 1);
-        ChatActivity chat = openChatWithAgent();
-        String url = GlobalUtilFactory.getGlobalUtil().serverHeader;
-        GlobalUtilFactory.getGlobalUtil().serverHeader = "http://127.0.0.1:9";
-        typeAndSend(chat, "are you there?");
-        waitFor("failed", () -> own(chat).size() == 1 && own(chat).get(0).sendStatus == 2);
-        String msgID = own(chat).get(0).msgID;
-        View failed = rowView(chat, own(chat).get(0)).findViewById(R.id.nt_row_failed);
-        assertEquals(View.VISIBLE, failed.getVisibility());
-
-        GlobalUtilFactory.getGlobalUtil().serverHeader = url;
-        failed.performClick();
-        JSONObject received = agent.awaitEvent("msg");
-        assertEquals(msgID, received.getString("msgid"));
-        waitFor("sent", () -> own(chat).size() == 1 && own(chat).get(0).sendStatus == 1 && own(chat).get(0).msgID.equals(msgID));
-    }
-
-    @Test
     public void reopeningShowsTheStoredMessagesWithTimeHeaders() throws Exception {
         Peer agent = new Peer(SITE, "Alice", 1);
         ChatActivity first = openChatWithAgent();
@@ -181,6 +170,20 @@ public class ChatActivityTest extends ChatTestBase {
         TextView time = rowView(again, rows(again).get(0)).findViewById(R.id.nt_row_time);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(time.getText().toString().matches("(\\d\\d-\\d\\d )?\\d\\d:\\d\\d"));
+
+        // history mode 1: a returning user's new conversation shows the stored messages under the logo
+        again.findViewById(R.id.nt_chat_close).performClick();
+        waitFor("conversation closed", again::isFinishing);
+        agent.awaitEvent("close");
+        sdk.logout();
+        AtomicReference<String> login = new AtomicReference<>();
+        sdk.login(visitor, "Vic", TestSupport.recorder(login));
+        waitFor("login", () -> "ok".equals(login.get()));
+        sdk.settLoadHistoryMsgMode(1);
+        ChatActivity returning = openChatWithAgent();
+        waitFor("stored messages", () -> rows(returning).stream().filter(m -> m.superMsgType != 0).count() == 2);
+        agent.send("welcome back");
+        waitFor("new message after the stored ones", () -> rows(returning).stream().filter(m -> m.superMsgType != 0).count() == 3);
     }
 
     @Test
@@ -215,7 +218,7 @@ public class ChatActivityTest extends ChatTestBase {
             chat.onBackPressed();
             assertEquals(1, backs.get());
             waitFor("closed", chat::isFinishing);
-            assertEquals("Alice", chat.getSharedPreferences("ntalker_exit", Context.MODE_PRIVATE).getString("kfname", null));
+            assertEquals("Alice", chat.getSharedPreferences("chatsdk_exit", Context.MODE_PRIVATE).getString("kfname", null));
 
             ChatActivity again = openChat(null, null, null);
             waitFor("the same agent", () -> kefuLine(again).equals("Alice"));

@@ -29,12 +29,13 @@ import java.net.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import cn.xiaoneng.ChatTestBase;
 import cn.xiaoneng.TestSupport;
 import cn.xiaoneng.TestSupport.Peer;
 import cn.xiaoneng.album.ShowAlbumActivity;
-import cn.xiaoneng.funcplus.FunctionSettingsBody;
+import cn.xiaoneng.http.NtThreadPools;
 import cn.xiaoneng.newchatwindow.ChatActivity;
 import cn.xiaoneng.utils.MD5Util;
 import cn.xiaoneng.utils.base.GlobalUtil;
@@ -100,13 +101,8 @@ public class MediaTest extends ChatTestBase {
     }
 
     private void tapBottom(int name) {
-        GridView bar = chat.findViewById(R.id.nt_chat_operator_bottom_grid);
-        for (int i = 0; i < bar.getAdapter().getCount(); i++) {
-            if (((FunctionSettingsBody) bar.getAdapter().getItem(i)).functionName.equals(chat.getString(name))) {
-                bar.getAdapter().getView(i, null, bar).findViewById(R.id.nt_item_chat_operator_radio).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        barEntry(chat, chat.getString(name)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void sendFromPanel(int... picks) throws Exception {
@@ -192,10 +188,11 @@ public class MediaTest extends ChatTestBase {
         sendFromPanel(0);
         waitFor("own picture sent", () -> row(chat, 12, 1) != null && row(chat, 12, 1).sendStatus == 1);
         ImageView own = rowView(chat, row(chat, 12, 1)).findViewById(R.id.nt_row_image);
-        waitFor("own thumbnail", () -> shown(own).equals(b.getPath()));
+        String copy = new File(g().picdir + row(chat, 12, 1).msgID, b.getName()).getPath();
+        waitFor("own thumbnail", () -> shown(own).equals(copy));
         own.performClick();
         ImageView ownBig = started(ShowPictureActivity.class, R.id.nt_mp_picture_image);
-        waitFor("own big picture", () -> shown(ownBig).equals(b.getPath()));
+        waitFor("own big picture", () -> shown(ownBig).equals(copy));
 
         agentSends(12, serverUrl() + "/files/0/gone.png", "gone.png");
         waitFor("agent picture not on the server", () -> row(chat, 12, 2) != null);
@@ -293,9 +290,22 @@ public class MediaTest extends ChatTestBase {
         assertFalse(photo.exists() || new File(g().picthumbdir + photo.getName()).exists());
         touch(shutter, MotionEvent.ACTION_DOWN, 0);
         photo = saved(screen);
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        CountDownLatch uploadsWait = new CountDownLatch(1);
+        NtThreadPools.getInstance().getSerialThread().execute(() -> {
+            try {
+                uploadsWait.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         touch(shutter, MotionEvent.ACTION_DOWN, 0);
         assertTrue(screen.isFinishing());
-        receives(12, photo);
+        destroy(screen);
+        File deleted = photo;
+        waitFor("photo deleted by the closed screen", () -> !deleted.exists());
+        uploadsWait.countDown();
+        assertArrayEquals(bytes, new URL(agent.awaitEvent("msg").getString("url")).openStream().readAllBytes());
     }
 
     @Test
@@ -315,9 +325,9 @@ public class MediaTest extends ChatTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals("00:04.00", ((TextView) screen.findViewById(R.id.tv_count_down)).getText().toString());
         assertEquals(200, ((ProgressBar) screen.findViewById(R.id.pb_loading)).getProgress());
-        touch(button, MotionEvent.ACTION_UP, 2000);
-        assertTrue(ReflectionHelpers.<MediaPlayer>getField(MediaPlayerManager.getInstance(), "player").isPlaying());
         touch(button, MotionEvent.ACTION_UP, 0);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(MediaPlayerManager.getInstance(), "player").isPlaying());
+        touch(button, MotionEvent.ACTION_UP, 0); // sends at once: the record press does not hold the send back
         assertTrue(screen.isFinishing());
         assertEquals(4, receives(14, clip).getInt("duration"));
 
@@ -328,6 +338,10 @@ public class MediaTest extends ChatTestBase {
         row.findViewById(R.id.nt_row_content).performClick();
         VideoView player = row.findViewById(R.id.nt_row_video_player);
         assertEquals(clip.getPath(), shadowOf(player).getVideoPath());
+        assertTrue(player.isPlaying());
+        int i = rows(chat).indexOf(row(chat, 14, 1));
+        list(chat).getAdapter().getItemViewType(i);
+        list(chat).getAdapter().getView(i, row, list(chat)); // a refresh binds the row again
         assertTrue(player.isPlaying());
     }
 }

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.xiaoneng.ChatTestBase;
 import cn.xiaoneng.TestSupport;
 import cn.xiaoneng.TestSupport.Peer;
-import cn.xiaoneng.funcplus.FunctionSettingsBody;
 import cn.xiaoneng.newchatwindow.ChatActivity;
 import cn.xiaoneng.utils.base.GlobalUtilFactory;
 import com.xiaoneng.xnchatui.R;
@@ -34,15 +32,8 @@ public class ValuationTest extends ChatTestBase {
 
     private Peer agent;
 
-    /** The evaluate entry of the chat's bottom bar. */
     private static CheckBox evaluateEntry(ChatActivity chat) {
-        GridView bar = chat.findViewById(R.id.nt_chat_operator_bottom_grid);
-        for (int i = 0; i < bar.getAdapter().getCount(); i++) {
-            if (((FunctionSettingsBody) bar.getAdapter().getItem(i)).functionName.equals(chat.getString(R.string.xn_function_evaluate))) {
-                return bar.getAdapter().getView(i, null, bar).findViewById(R.id.nt_item_chat_operator_radio);
-            }
-        }
-        throw new AssertionError("no evaluate entry");
+        return barEntry(chat, chat.getString(R.string.xn_function_evaluate));
     }
 
     private ChatActivity openWith(String agentName) throws Exception {

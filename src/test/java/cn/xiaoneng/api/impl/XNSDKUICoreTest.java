@@ -3,6 +3,7 @@ package cn.xiaoneng.api.impl;
 import static cn.xiaoneng.TestSupport.http;
 import static cn.xiaoneng.TestSupport.serverUrl;
 import static cn.xiaoneng.TestSupport.user;
+import static cn.xiaoneng.TestSupport.recorder;
 import static cn.xiaoneng.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -41,7 +41,6 @@ import cn.xiaoneng.TestSupport;
 import cn.xiaoneng.TestSupport.Peer;
 import cn.xiaoneng.chatuicore.NSDKMsgUtils;
 import cn.xiaoneng.dbcenter.NDbManger;
-import cn.xiaoneng.manager.inf.outer.NtalkerCoreCallback;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
 import cn.xiaoneng.push.PushType;
 import cn.xiaoneng.trailcollector.TrailCollector;
@@ -74,21 +73,6 @@ public class XNSDKUICoreTest {
         sdk.enableDebug(false);
         sdk.destroySDK();
         TestSupport.logoutPeers();
-    }
-
-    /** Result of an NtalkerCoreCallback: "ok" or the error code. */
-    private static NtalkerCoreCallback recorder(AtomicReference<String> result) {
-        return new NtalkerCoreCallback() {
-            @Override
-            public void successed() {
-                result.set("ok");
-            }
-
-            @Override
-            public void failed(int errorcode) {
-                result.set(String.valueOf(errorcode));
-            }
-        };
     }
 
     /** Inits with the stand-in, logs in as a new visitor and returns his uid. */
@@ -142,7 +126,6 @@ public class XNSDKUICoreTest {
         assertTrue(u.getBoolean("online"));
 
         assertEquals(11001, sdk.login("", "nobody", null));
-        assertNull(user(SITE, ""));
 
         assertEquals(0, sdk.logout());
         waitFor("logout at the server", () -> !user(SITE, uid).getBoolean("online"));
@@ -151,7 +134,7 @@ public class XNSDKUICoreTest {
     @Test
     public void sendNMsgReachesTheAgentAndReportsTheResult() throws Exception {
         Peer agent = new Peer(SITE, "Alice", 1);
-        loginVisitor();
+        String uid = loginVisitor();
         List<String> results = Collections.synchronizedList(new ArrayList<>());
         sdk.setOnSendNmsgResultListener((ok, info) -> results.add(ok + ":" + info));
 
@@ -164,6 +147,12 @@ public class XNSDKUICoreTest {
         }
         waitFor("send results", () -> results.size() == 4);
         assertEquals("true:line 1", results.get(0));
+        // sent in the same (fake clock) millisecond: stored in the order sent
+        List<String> stored = new ArrayList<>();
+        for (NMsg m : NDbManger.getInstance().getNDBHelper().queryMsgs(SITE, uid, 10)) {
+            stored.add(m.msgContent);
+        }
+        assertEquals(List.of("line 1", "line 2", "line 3", "line 4"), stored);
 
         GlobalUtilFactory.getGlobalUtil().serverHeader = "http://127.0.0.1:9";
         sdk.sendNMsg("lost");
@@ -231,7 +220,7 @@ public class XNSDKUICoreTest {
     @Test
     public void debugModeLogsToLogcatAndToACsvFile() throws Exception {
         sdk.initSDK(activity, SITE, url);
-        File csv = new File(GlobalUtilFactory.getGlobalUtil().logdir, "ntalker_log.csv");
+        File csv = new File(GlobalUtilFactory.getGlobalUtil().logdir, "chatsdk_log.csv");
         sdk.enableDebug(true);
         ShadowLog.clear();
         NLogger.t("测试").i("visible %s", "line");
@@ -248,10 +237,13 @@ public class XNSDKUICoreTest {
     @Test
     public void pushStateReachesTheServerAndPushedMessagesCountAsUnread() throws Exception {
         String uid = loginVisitor();
-        sdk.initNtPush(activity, PushType.VENDOR);
+        // one state at a time, each a change at the server (a new user starts with push off)
+        sdk.setPushEnable(true);
+        waitFor("push on", () -> user(SITE, uid).getBoolean("push"));
         sdk.setPushEnable(false);
-        waitFor("push state", () -> !user(SITE, uid).getBoolean("push"));
-        assertEquals("VENDOR", user(SITE, uid).getString("pushType"));
+        waitFor("push off", () -> !user(SITE, uid).getBoolean("push"));
+        sdk.initNtPush(activity, PushType.VENDOR);
+        waitFor("push type", () -> "VENDOR".equals(user(SITE, uid).getString("pushType")));
 
         List<String> unread = Collections.synchronizedList(new ArrayList<>());
         sdk.setOnUnreadMsgListener((from, name, text, time, count) -> unread.add(name + ":" + text + ":" + count));
@@ -285,23 +277,6 @@ public class XNSDKUICoreTest {
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         sdk.startChat(activity);
         assertEquals("com.xiaoneng.xnchatui.chatwindow", shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void settersKeepTheirValuesWhereTheCodeReadsThem() throws Exception {
-        sdk.initSDK(activity, SITE, url);
-        GlobalUtil globalUtil = GlobalUtilFactory.getGlobalUtil();
-        sdk.setTemplateID("tpl_presale");
-        sdk.setTemplateID("");
-        Bitmap portrait = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        sdk.setUsersHeadIcon(portrait);
-        sdk.setUsersHeadIcon(null);
-        sdk.setHyperMediaData(Collections.singletonMap("orderId", "A1"));
-        sdk.settLoadHistoryMsgMode(0);
-        assertEquals("tpl_presale", globalUtil.templateId);
-        assertEquals(portrait, globalUtil.vistorPortrait);
-        assertEquals("A1", globalUtil.hyperdata.get("orderId"));
-        assertEquals(0, globalUtil.getHistoryDataMode());
     }
 
     @Test

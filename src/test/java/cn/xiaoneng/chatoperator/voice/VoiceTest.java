@@ -163,7 +163,8 @@ public class VoiceTest extends ChatTestBase {
         View tab = view(panel, R.id.nt_tv_voice_recognition), edit = chat.findViewById(R.id.nt_chat_operator_edit);
         NoScrollViewPager pager = view(panel, R.id.nt_voice_pager);
         assertEquals(View.VISIBLE, tab.getVisibility());
-        View talk = view(page(panel, VoiceMessageFragment.class), R.id.btn_talk);
+        ImageView talk = view(page(panel, VoiceMessageFragment.class), R.id.btn_talk);
+        assertEquals(R.drawable.nt_voice_btn_talking1, shadowOf(talk.getDrawable()).getCreatedFromResId());
         touch(talk, ACTION_DOWN, 400);
         assertEquals(View.INVISIBLE, tab.getVisibility());
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 300, 50, 0))); // no swiping
@@ -260,6 +261,11 @@ public class VoiceTest extends ChatTestBase {
         waitFor("playing", () -> !players.isEmpty() && player().isPlaying());
         File local = new File(GlobalUtilFactory.getGlobalUtil().audiodir, "hello.amr");
         assertEquals(DataSource.toDataSource(local.getPath()), shadowOf(player()).getDataSource());
+        agent.send("did you hear it?");
+        waitFor("a refresh", () -> rows(chat).stream().anyMatch(m -> m.msgType == 11 && m.superMsgType == 2));
+        row = rowView(chat, voices(chat).get(0));
+        icon = row.findViewById(R.id.nt_row_voice_icon);
+        assertTrue(animating(icon));
         row.findViewById(R.id.nt_row_voice).performClick();
         assertFalse(player().isPlaying());
         assertFalse(animating(icon));
@@ -286,6 +292,10 @@ public class VoiceTest extends ChatTestBase {
         assertEquals("where is my parcel", agent.awaitEvent("msg").getString("content"));
 
         TextView guide = view(reco, R.id.tv_voice_guide);
+        talk.performClick();
+        talk.performClick(); // nothing said
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chat.getString(R.string.xn_sdk_voice_empty), guide.getText().toString());
         talk.performClick();
         reco.onError(10118);
         assertEquals(chat.getString(R.string.xn_sdk_voice_empty), guide.getText().toString());

@@ -258,7 +258,7 @@ public class RichContentTest extends ChatTestBase {
 
     /** A call of the page through the row WebView's JavaScript interface. */
     private static Object callPage(WebView wv, String method, String... args) throws Exception {
-        Object bridge = shadowOf(wv).getJavascriptInterface("ntalker");
+        Object bridge = shadowOf(wv).getJavascriptInterface("chatsdk");
         Method m = bridge.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[]{String.class});
         assertNotNull(m.getAnnotation(JavascriptInterface.class));
         m.setAccessible(true);
@@ -289,8 +289,17 @@ public class RichContentTest extends ChatTestBase {
         assertEquals(List.of("url f1", "page f2"), calls);
         assertEquals("gold", new JSONObject((String) callPage(left, "getHyperData")).getString("member"));
 
-        View centre = rowView(chat, agentSends(15, 1, "http://127.0.0.1/offer.html"));
+        NMsg offer = agentSends(15, 1, "http://127.0.0.1/offer.html");
+        View centre = rowView(chat, offer);
         assertEquals("http://127.0.0.1/offer.html", shadowOf(((CenterHyperMediaView) centre).wv_center).getLastLoadedUrl());
+
+        chat.onBackPressed();
+        waitFor("closed", chat::isFinishing);
+        sdk.logout(); // a returning user reads the messages back from the store
+        sdk.login(visitor, "Vic", null);
+        ChatActivity again = openChat(null, null, null);
+        waitFor("stored hypermedia", () -> rowWithId(again, offer.msgID) != null);
+        assertTrue(rowView(again, rowWithId(again, offer.msgID)) instanceof CenterHyperMediaView);
     }
 
     @Test
