@@ -130,10 +130,15 @@ public abstract class ChatTestBase {
 
     /** The row view the list adapter builds for the message. */
     protected static View rowView(ChatActivity chat, NMsg msg) {
+        return rowView(chat, msg, null);
+    }
+
+    /** The row view the list adapter builds for the message, reusing the given row as a refresh does. */
+    protected static View rowView(ChatActivity chat, NMsg msg, View convertView) {
         ListView list = list(chat);
         int i = rows(chat).indexOf(msg);
         list.getAdapter().getItemViewType(i); // as ListView does first: the adapter's getView reads the type it keeps
-        return list.getAdapter().getView(i, null, list);
+        return list.getAdapter().getView(i, convertView, list);
     }
 
     /** The bottom bar's entries as drawn. */

@@ -339,9 +339,7 @@ public class MediaTest extends ChatTestBase {
         VideoView player = row.findViewById(R.id.nt_row_video_player);
         assertEquals(clip.getPath(), shadowOf(player).getVideoPath());
         assertTrue(player.isPlaying());
-        int i = rows(chat).indexOf(row(chat, 14, 1));
-        list(chat).getAdapter().getItemViewType(i);
-        list(chat).getAdapter().getView(i, row, list(chat)); // a refresh binds the row again
+        rowView(chat, row(chat, 14, 1), row); // a refresh binds the row again
         assertTrue(player.isPlaying());
     }
 }
