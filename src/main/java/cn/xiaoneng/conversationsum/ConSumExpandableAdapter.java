@@ -110,8 +110,8 @@ public class ConSumExpandableAdapter extends BaseExpandableListAdapter {
 
     /**
      * The arrow shows the expansion state. A group with children reads "content(n)", e.g.
-     * "Billing(3)" for three children. With an empty array the arrow is INVISIBLE rather than
-     * GONE, so the row keeps its spacing.
+     * "Billing(3)" for three children. With no children field or an empty array the arrow is
+     * INVISIBLE rather than GONE, so the row keeps its spacing.
      */
     @SuppressLint("InflateParams")
     @Override
@@ -143,6 +143,9 @@ public class ConSumExpandableAdapter extends BaseExpandableListAdapter {
                 group.setText(conversationSumList.get(groupPosition).content);
                 iv.setVisibility(View.INVISIBLE);
             }
+        } else {
+            group.setText(conversationSumList.get(groupPosition).content);
+            iv.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }

@@ -2,6 +2,7 @@ package cn.xiaoneng.conversationsum;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
@@ -113,9 +114,10 @@ public class ConversationSumActivity extends NBaseActivity implements Expandable
             }
         });
 
-        // A child with no grandchildren is sent as the summary. Otherwise parents is refilled with
-        // those grandchildren and given to a new adapter, so that level becomes the top level.
-        // Parse failures are only logged and nothing is sent.
+        // A child with no grandchildren (a missing, empty or empty-array children string) is sent
+        // as the summary. Otherwise parents is refilled with those grandchildren and given to a new
+        // adapter, so that level becomes the top level. Parse failures are only logged and nothing
+        // is sent.
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
             @Override
@@ -128,7 +130,7 @@ public class ConversationSumActivity extends NBaseActivity implements Expandable
                         return false;
                     }
                     String children = childrenList.get(childPosition).children;
-                    List<NConversationSummary> childrenList2 = SettingsManager.getInstance().parseSummaryJson(new JSONArray(children));
+                    List<NConversationSummary> childrenList2 = TextUtils.isEmpty(children) ? null : SettingsManager.getInstance().parseSummaryJson(new JSONArray(children));
                     if (childrenList2 == null || childrenList2.size() <= 0) {
                         RemoteSummaryConversation.NtSummary ntSummary = new RemoteSummaryConversation.NtSummary();
                         ntSummary.id = childrenList.get(childPosition).summaryid;

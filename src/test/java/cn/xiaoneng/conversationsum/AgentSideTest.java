@@ -120,6 +120,10 @@ public class AgentSideTest extends ChatTestBase {
         assertTrue(list.isGroupExpanded(1));
         assertTrue(tap(list, 2)); // Late delivery, a leaf of the second level
         waitFor("summary stored", () -> summariesSent().equals("[{\"id\":\"21\",\"content\":\"Late delivery\"}]"));
+        list = summaryList(chat);
+        tap(list, 1);
+        assertTrue(tap(list, 3)); // Wrong address, a leaf without a children field
+        waitFor("summary stored", () -> summariesSent().equals("[{\"id\":\"22\",\"content\":\"Wrong address\"}]"));
 
         list = summaryList(chat);
         tap(list, 0);

@@ -95,6 +95,15 @@ public class ChatActivityTest extends ChatTestBase {
     }
 
     @Test
+    public void anAgentWithoutANameShowsAsAGuestWithTheStatus() throws Exception {
+        Peer agent = new Peer(SITE, "", 1);
+        ChatActivity chat = openChatWithAgent();
+        waitFor("guest name", () -> kefuLine(chat).equals("游客"));
+        agent.post("/close", new JSONObject());
+        waitFor("closed", () -> kefuLine(chat).equals("游客(关)"));
+    }
+
+    @Test
     public void aGuestAfterLogoutChatsUnderOneId() throws Exception {
         Peer agent = new Peer(SITE, "Alice", 1);
         sdk.logout();

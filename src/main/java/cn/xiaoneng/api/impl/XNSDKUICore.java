@@ -432,8 +432,8 @@ public class XNSDKUICore implements NtalkerAPI4User {
      */
     @Override
     public int initSDK(final Context context, final String appKey) {
-        // The permission request runs first and does not wait for the user's answer. It casts
-        // context to Activity, so this overload needs an Activity and not an application context.
+        // The permission request runs first and does not wait for the user's answer. It is made
+        // only when context is an Activity; an application context initializes without it.
         requestPermissions(context);
         final GlobalConfig config = new GlobalConfig();
         config.siteId = appKey;
@@ -456,7 +456,8 @@ public class XNSDKUICore implements NtalkerAPI4User {
         String[] permissions={Manifest.permission.READ_PHONE_STATE,Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
-        Ntalker.getInstance().requestPermissions((Activity) context,permissions);
+        if (context instanceof Activity)
+            Ntalker.getInstance().requestPermissions((Activity) context,permissions);
     }
 
     /**

@@ -70,7 +70,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	private int _setDisplaymsgnum = 14;
 	private GlobalUtil globalUtil;
 	// 存储超媒体的map，key ：消息ID， value:超媒体的整个界面的VIew;
-	private static Map<String, View> hyper2map = new HashMap<String, View>(20);
+	private Map<String, View> hyper2map = new HashMap<String, View>(20);
 
 	// 语音播放时候的工具类
 	private final MsgTools msgTools;
@@ -80,10 +80,10 @@ public class ChatMsgAdapter extends BaseAdapter {
     private RightTextView rightBubble;
 
 	/**
-	 * Static list of every hypermedia WebView created. destroy() tears all of them down, including
-	 * those created by other adapter instances.
+	 * Every hypermedia WebView this adapter created. destroy() tears them down; other adapter
+	 * instances keep theirs.
 	 */
-	public static List<WebView> webViewMap = new ArrayList<WebView>();
+	public List<WebView> webViewMap = new ArrayList<WebView>();
 
 	private XNListView listView;
 

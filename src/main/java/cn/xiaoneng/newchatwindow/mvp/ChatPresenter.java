@@ -430,18 +430,20 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         Runnable run = new Runnable() {
             @Override
             public void run() {
+                String name = userName;
                 if (!TextUtils.isEmpty(userName)) {
                     mChatActivity.setKeFuInfo(userName);
                 } else {
-                    mChatActivity.setKeFuInfo("游客");
+                    name = "游客";
+                    mChatActivity.setKeFuInfo(name);
                 }
 
                 if (chatstatus == 1) {
-                    mChatActivity.setKeFuInfo(userName);
+                    mChatActivity.setKeFuInfo(name);
                 } else if (chatstatus == 2) {
-                    mChatActivity.setKeFuInfo(userName + "(关)");
+                    mChatActivity.setKeFuInfo(name + "(关)");
                 } else {
-                    mChatActivity.setKeFuInfo(userName + "(离)");
+                    mChatActivity.setKeFuInfo(name + "(离)");
                 }
             }
         };

@@ -99,6 +99,7 @@ public class XNSDKUICoreTest {
         // an address given once is what a later init without one uses
         globalUtil.serverHeader = null;
         assertEquals(0, sdk.initSDK(activity, SITE));
+        assertEquals(0, sdk.initSDK(activity.getApplicationContext(), SITE));
         assertEquals(url, NSDKMsgUtils.getInstance().getFlashServer(activity));
         assertEquals(url, GlobalUtilFactory.getGlobalUtil().serverHeader);
 

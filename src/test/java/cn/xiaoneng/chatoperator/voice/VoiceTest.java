@@ -269,6 +269,10 @@ public class VoiceTest extends ChatTestBase {
         row.findViewById(R.id.nt_row_voice).performClick();
         assertFalse(player().isPlaying());
         assertFalse(animating(icon));
+        MediaPlayer first = player();
+        row.findViewById(R.id.nt_row_voice).performClick();
+        waitFor("playing again", () -> player() != first && player().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         View escaping = rowView(chat, voices(chat).get(1));
         escaping.findViewById(R.id.nt_row_voice).performClick();

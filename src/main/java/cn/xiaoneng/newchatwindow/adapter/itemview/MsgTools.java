@@ -147,6 +147,7 @@ public class MsgTools {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         isCanLongClick = true;
+                        haslongclick = false;
                         // The runnable posted below polls every 100 ms while the finger is down,
                         // and the long press fires on the first poll after 1000 ms. Polling ends
                         // without firing once ACTION_UP clears isCanLongClick. It also ends if the
@@ -300,6 +301,8 @@ public class MsgTools {
         if (menuWindow != null) {
             menuWindow.dismiss();
         }
+        stopVoice();
+        _mediaPlayer.release();
         _context = null;
     }
 
@@ -851,7 +854,8 @@ public class MsgTools {
             return;
         }
         // The click that ends a long press is consumed here and the flag is reset, so the link
-        // does not open under the copy popup.
+        // does not open under the copy popup. The next press clears it too, so a long press that
+        // ends without a link click does not swallow a later tap.
         if (haslongclick) {
             haslongclick = false;
             return;
@@ -1068,10 +1072,11 @@ public class MsgTools {
 			/*
 			 * 初始化播放器
 			 */
+            _mediaPlayer.release();
             _mediaPlayer = new MediaPlayer();
 
-            // A fresh player is made for every clip, and prepare() runs synchronously on the
-            // calling thread.
+            // A fresh player is made for every clip after the last one is released, and prepare()
+            // runs synchronously on the calling thread.
             _mediaPlayer.setDataSource(localDir);
             _mediaPlayer.prepare();
             _mediaPlayer.start();

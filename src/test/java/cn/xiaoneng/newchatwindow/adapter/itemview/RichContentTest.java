@@ -299,7 +299,9 @@ public class RichContentTest extends ChatTestBase {
         sdk.login(visitor, "Vic", null);
         ChatActivity again = openChat(null, null, null);
         waitFor("stored hypermedia", () -> rowWithId(again, offer.msgID) != null);
-        assertTrue(rowView(again, rowWithId(again, offer.msgID)) instanceof CenterHyperMediaView);
+        WebView shown = ((CenterHyperMediaView) rowView(again, rowWithId(again, offer.msgID))).wv_center;
+        destroy(chat);
+        assertFalse("the closed window destroys only its own pages", shadowOf(shown).wasDestroyCalled());
     }
 
     @Test
