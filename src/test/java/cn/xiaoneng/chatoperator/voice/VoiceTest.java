@@ -72,6 +72,19 @@ public class VoiceTest extends ChatTestBase {
     /** The microphone: hears a steady voice and leaves the AMR file at the output path, as a device does. */
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
+        static boolean busy; // another app holds the microphone: start fails
+        static Mic last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            last = this;
+            if (busy) {
+                throw new IllegalStateException("microphone busy");
+            }
+            super.start();
+        }
+
         @Implementation
         protected int getMaxAmplitude() {
             return 1000;
@@ -80,6 +93,9 @@ public class VoiceTest extends ChatTestBase {
         @Implementation
         @Override
         protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("not recording"); // as a device's recorder does
+            }
             super.stop();
             try (OutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(amr());
@@ -101,6 +117,7 @@ public class VoiceTest extends ChatTestBase {
 
     @Before
     public void setUpDevice() {
+        Mic.busy = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // AudioRecorder checks it
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -240,6 +257,56 @@ public class VoiceTest extends ChatTestBase {
     }
 
     @Test
+    public void aMicrophoneThatFailsToStartIsReleasedAndUnlocksTheInputAndThePager() throws Exception {
+        ChatActivity chat = openChatWithAgent();
+        VoiceFragment panel = openVoice(chat);
+        VoiceMessageFragment page = page(panel, VoiceMessageFragment.class);
+        ImageView talk = view(page, R.id.btn_talk);
+        touch(talk, ACTION_DOWN, 400);
+        touch(talk, ACTION_UP, 400); // a short recording first
+        Thread.sleep(1100);
+        Mic.busy = true;
+        touch(talk, ACTION_DOWN, 400);
+        assertEquals(chat.getString(R.string.xn_toast_authority), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+        touch(talk, ACTION_UP, 400);
+        assertTrue(chat.findViewById(R.id.nt_chat_operator_edit).isEnabled());
+        assertEquals(View.VISIBLE, view(panel, R.id.nt_tv_voice_recognition).getVisibility());
+    }
+
+    @Test
+    public void anErrorADeniedTapOrAHiddenPanelEndRecognitionAndTheNextTapStartsAgain() throws Exception {
+        ChatActivity chat = openChatWithAgent();
+        VoiceFragment panel = openVoice(chat);
+        view(panel, R.id.nt_tv_voice_recognition).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView talk = view(page(panel, VoiceRecoFragment.class), R.id.btn_talk);
+        String listening = chat.getString(R.string.xn_sdk_voice_toast_recode);
+        talk.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(animating(talk));
+        page(panel, VoiceRecoFragment.class).onError(20001);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(animating(talk));
+        assertEquals(View.VISIBLE, view(panel, R.id.nt_tv_voice_message).getVisibility());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        talk.performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowToast.reset();
+        talk.performClick();
+        assertEquals(listening, ShadowToast.getTextOfLatestToast());
+
+        chat.findViewById(R.id.nt_chat_operator_voice).performClick(); // hides the panel while listening
+        shadowOf(Looper.getMainLooper()).idle();
+        openVoice(chat);
+        ShadowToast.reset();
+        talk.performClick();
+        assertEquals(listening, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void agentVoiceRowsShowTheirLengthDownloadIntoTheAudioDirAndPlayUntilTappedAgain() throws Exception {
         Peer agent = new Peer(SITE, "Alice", 1);
         ChatActivity chat = openChatWithAgent();
@@ -287,7 +354,8 @@ public class VoiceTest extends ChatTestBase {
         View talk = view(reco, R.id.btn_talk);
         talk.performClick();
         assertEquals(chat.getString(R.string.xn_sdk_voice_toast_recode), ShadowToast.getTextOfLatestToast());
-        reco.onResult("where is my parcel", true);
+        reco.onResult("where is ", false);
+        reco.onResult("my parcel", true);
         talk.performClick();
         assertEquals("where is my parcel", agent.awaitEvent("msg").getString("content"));
 

@@ -155,10 +155,15 @@ public class AudioRecorder {
                 isReadyToRecoder = false;
 
 
-                mMediaRecorder.stop();
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
-                mMediaRecorder = null;
+                try {
+                    mMediaRecorder.stop();
+                } finally {
+                    // Reset and release also run when stop() throws (stopped right after start,
+                    // or setup failed), so the recorder and the microphone are let go.
+                    mMediaRecorder.reset();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                }
 
             }
 

@@ -373,12 +373,13 @@ public class VoiceMessageFragment extends BaseChatExtensionFragment implements V
     }
 
     private void stopRecord(boolean isCancel) {
-        // Only acts while recording, so repeated stops from release, visibility or move are
-        // no-ops. The pager sees one stopRecorder() per recording.
+        // Stops the recorder only while it records, so repeated stops from release, visibility or
+        // move do not stop it twice. The pager is unlocked on every stop, also when the recorder
+        // failed to start or already stopped itself (time limit, incoming call).
         if (mRecorder != null && mRecorder.isRecording()) {
             mRecorder.stopRecord(isCancel);
-            voicePageScrollListener.stopRecorder();
         }
+        voicePageScrollListener.stopRecorder();
 
     }
 

@@ -125,6 +125,7 @@ public class VoiceRecorder extends PhoneStateListener {
 				if (mRecordListener != null) {
 					mRecordListener.onRecordError();
 				}
+				return;
 			}
 			if (isFilePathValid()) {
 				NtLog.i_logic("Record file path is valid");

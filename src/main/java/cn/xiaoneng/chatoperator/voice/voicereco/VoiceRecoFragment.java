@@ -98,7 +98,7 @@ public class VoiceRecoFragment extends BaseChatExtensionFragment implements IStt
             initAnim();
             showAnim(false);
         } else {
-            // Hiding the page ends any recording in progress.
+            // Hiding the page ends any recording and recognition in progress.
             stopRecord();
         }
     }
@@ -215,6 +215,11 @@ public class VoiceRecoFragment extends BaseChatExtensionFragment implements IStt
 
 	// 结束录音
 	private void stopRecord() {
+		// A stop from pause or hide also ends the recognition, so the next tap starts a new one.
+		if (isRecode) {
+			isRecode = false;
+			SttProxy.getInstance().stopListening();
+		}
 		// The colour is reset because recodeFailt leaves the guide text red.
 		mTvGuide.setTextColor(getResources().getColor(R.color.xn_black));
 		mTvGuide.setText(R.string.xn_sdk_voice_start_recode);
@@ -303,9 +308,10 @@ public class VoiceRecoFragment extends BaseChatExtensionFragment implements IStt
 	@Override
 	public void onResult(String recognizerResult, boolean isLast) {
 		if (isRecode) {
-			// Prepends the edit box's current text, so with position 0 the sent message also
-			// contains any text already typed. Results are kept only while isRecode is true.
-			resultStr = String.format("%s%s", mEditTextToControl.getText(), recognizerResult);// 语音识别的结果放到文本框
+			// The recogniser delivers the text in segments: the first follows the edit box's current
+			// text, each later one the text so far, so with position 0 the sent message holds every
+			// segment and any text already typed. Results are kept only while isRecode is true.
+			resultStr = String.format("%s%s", TextUtils.isEmpty(resultStr) ? mEditTextToControl.getText() : resultStr, recognizerResult);// 语音识别的结果放到文本框
 			if (GlobalUtilFactory.getGlobalUtil().voice_recognition_position == 1) {
 				mEditTextToControl.setText(resultStr);
 				mEditTextToControl.setSelection(mEditTextToControl.getText().toString().length());
@@ -315,6 +321,10 @@ public class VoiceRecoFragment extends BaseChatExtensionFragment implements IStt
 
 	@Override
 	public void onError(int errorCode) {
+		// An error ends the recognition: the recording state and animation are reset, so the next
+		// tap starts again.
+		isRecode = false;
+		stopRecord();
 		// This code shows the "empty" hint in black instead of the red failure text.
 		if (errorCode == NO_SPEAK_CODE){
 			mTvGuide.setTextColor(getResources().getColor(R.color.xn_black));
@@ -336,11 +346,13 @@ public class VoiceRecoFragment extends BaseChatExtensionFragment implements IStt
 
 	@Override
 	public void onClick(View v) {
-		// Each click flips the state. The second click stops listening and resets the UI.
+		// Each click flips the state. Without the permission nothing starts; the second click stops
+		// listening and resets the UI.
 		isRecode = !isRecode;
 		if (isRecode) {
-			SttProxy.getInstance().startListening();
-			if (checkPermission()) {
+			isRecode = checkPermission();
+			if (isRecode) {
+				SttProxy.getInstance().startListening();
 				startRecord();
 			}
 		} else {
