@@ -109,8 +109,8 @@ public class ChatVideoActivity extends NBaseActivity implements IChatVideoStatus
     }
 
     /**
-     * Leaves the channel and releases the proxy before closing. onBackClicked only closes the
-     * screen and does neither.
+     * Leaves the channel and releases the proxy before closing. The back button and the system
+     * back key end the call the same way.
      */
     public void onEncCallClicked(View view) {
         instance.levelChannel();
@@ -119,7 +119,12 @@ public class ChatVideoActivity extends NBaseActivity implements IChatVideoStatus
     }
 
     public void onBackClicked(View view) {
-        finish();
+        onEncCallClicked(view);
+    }
+
+    @Override
+    public void onBackPressed() {
+        onEncCallClicked(null);
     }
 
     /**
@@ -218,16 +223,20 @@ public class ChatVideoActivity extends NBaseActivity implements IChatVideoStatus
     }
 
     /**
-     * Hides both bars 5000 ms after the call. Every call posts its own delayed hide.
+     * Hides both bars 5000 ms after the call. A hide still pending from an earlier call is
+     * cancelled first.
      */
     private void hideBottomButton() {
-        bottomParent.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                bottomParent.setVisibility(View.GONE);
-                bottomParent2.setVisibility(View.GONE);
-            }
-        }, 5000);
+        bottomParent.removeCallbacks(hideBars);
+        bottomParent.postDelayed(hideBars, 5000);
     }
+
+    private final Runnable hideBars = new Runnable() {
+        @Override
+        public void run() {
+            bottomParent.setVisibility(View.GONE);
+            bottomParent2.setVisibility(View.GONE);
+        }
+    };
 
 }

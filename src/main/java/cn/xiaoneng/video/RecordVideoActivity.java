@@ -50,8 +50,8 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
 
     public static void lanuchForPhoto(Activity context) {
         Intent intent = new Intent(context, RecordVideoActivity.class);
-        // No isSupportRecord extra is set, so initView reads the default true and the screen opens
-        // in record mode.
+        // Without this extra initView reads the default true and the screen opens in record mode.
+        intent.putExtra("isSupportRecord", false);
         context.startActivityForResult(intent, REQUEST_PHOTO);
     }
 
@@ -61,7 +61,8 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     private MediaPlayerManager playerManager;
 
     private String  recorderPath;
-    private String  photoPath;
+    // photoPath, thumblocalpath and saveFinish are written by the photo save on a worker thread.
+    private volatile String photoPath;
     private boolean isRecording;
     private boolean isResume;
 
@@ -85,7 +86,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     // 进度条最细粒度20ms
     private static final int PLUSH_PROGRESS   = 20;
     private              TextView tv_time_remind;
-    private              boolean saveFinish;
+    private volatile     boolean saveFinish;
     private MySensorHelper mySensorHelper;
 
     @Override
@@ -259,7 +260,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
 
     /**
      * Returns true when a recording, recorded clip or photo was discarded, and false when there
-     * was nothing to discard.
+     * was nothing to discard or the photo is still being saved.
      */
     private boolean backClose() {
         if (recorderPath != null) {
@@ -287,14 +288,17 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     }
 
     private boolean deletePhoto(boolean isOnDestroy) {
-        if (photoPath != null) {
+        // While the photo is still being saved its thumbnail path is not set yet, so it is left
+        // alone until the save is done.
+        if (photoPath != null && saveFinish) {
             FileUtils.delteFiles(new File(photoPath));
             FileUtils.delteFiles(new File(thumblocalpath));
             photoPath = null;
             thumblocalpath = null;
             if (!isOnDestroy) {
-                cameraManager.restartPreview();
-                setButtonState(1);
+                // A pause closes the camera, so it is opened again rather than only restarting
+                // its preview.
+                openCamera(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
             }
             return true;
         }
@@ -374,12 +378,14 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     }
 
     private void openCamera(SurfaceTexture texture, int width, int height) {
-        // The button state is set before opening, and an open failure is swallowed, so the preview
-        // controls show either way.
+        // The button state is set before opening. When the camera can't be opened the user is told
+        // and the screen closes, as when the permission check fails.
         setButtonState(1);
         try {
             cameraManager.openCamera(texture, width, height);
         } catch (RuntimeException e) {
+            ToastUtils.getInstance().showToast(getApplicationContext(), getString(isSupportRecord ? R.string.xn_toast_videoauthority : R.string.xn_toast_storecamauthority));
+            finish();
         }
     }
 
@@ -433,11 +439,11 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     private TextureView.SurfaceTextureListener listener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-            // Same choice as onResume, but without the photoPath check.
+            // Same choice as onResume: with a photo taken the screen is left as it is.
             if (recorderPath != null) {
                 setButtonState(3);
                 playerManager.playMedia(new Surface(surface), recorderPath);
-            } else {
+            } else if (photoPath == null) {
                 openCamera(surface, width, height);
             }
         }
@@ -491,7 +497,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
         return true;
     }
 
-    private String thumblocalpath;
+    private volatile String thumblocalpath;
 
     private void send() {
         try {
@@ -506,6 +512,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(recorderPath);
                 Bitmap bitmap = media.getFrameAtTime();
+                media.release();
                 String firstImg = null;
                 try {
                     firstImg = BitmapUtil.saveImg(bitmap, System.currentTimeMillis() + "v");
@@ -587,8 +594,8 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
 
     @Override
     public void onPictureTaken(final byte[] data, Camera camera) {
-        // saveFinish gates sending in onTouch until the file and thumbnail exist. The buttons
-        // switch to state 3 before the background save finishes.
+        // saveFinish gates sending in onTouch and retaking in deletePhoto until the file and
+        // thumbnail exist. The buttons switch to state 3 before the background save finishes.
         saveFinish = false;
         camera.stopPreview();
         setButtonState(3);

@@ -149,9 +149,10 @@ public class VideoChatTest extends ChatTestBase {
         View bottom = call.findViewById(R.id.ll_bottom_parent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, bottom.getVisibility());
-        remote.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        View window = call.getWindow().getDecorView(); // a tap on the remote area, as the window delivers it
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
         assertEquals(View.VISIBLE, bar.getVisibility());
-        remote.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(View.VISIBLE, bottom.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -159,6 +160,20 @@ public class VideoChatTest extends ChatTestBase {
 
         ((ViewGroup) bottom).getChildAt(0).performClick();
         assertTrue(call.isFinishing());
+
+        for (int i = 0; i < 2; i++) { // the back button, then the back key, end the call too
+            ChatVideoActivity again = callScreen();
+            engine.onFirstRemoteVideoDecoded(7, 640, 480, 0);
+            if (i == 0) {
+                ((ViewGroup) again.findViewById(R.id.ll_bottom_parent)).getChildAt(1).performClick();
+            } else {
+                again.onBackPressed();
+            }
+            assertTrue(again.isFinishing());
+            engine.onFirstRemoteVideoDecoded(8, 640, 480, 0); // no longer reaches the closed screen
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(7, ((ViewGroup) again.findViewById(R.id.remote_video_view_container)).getChildAt(0).getTag());
+        }
     }
 
     @Test

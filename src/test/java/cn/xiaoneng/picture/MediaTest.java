@@ -21,8 +21,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.*;
 import java.net.*;
@@ -77,6 +79,27 @@ public class MediaTest extends ChatTestBase {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    /** Holds decoding a file (the photo's thumbnail) off the main thread while hold is closed. */
+    @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true, isInAndroidSdk = false)
+    public static class HeldDecode extends ShadowNativeBitmapFactory {
+        static CountDownLatch hold = new CountDownLatch(0);
+        static volatile boolean held;
+
+        @Implementation
+        protected static Bitmap decodeFileDescriptor(FileDescriptor fd, Rect pad, BitmapFactory.Options o) {
+            try {
+                if (Looper.myLooper() == null) {
+                    held = true;
+                    hold.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return Shadow.directlyOn(BitmapFactory.class, "decodeFileDescriptor", ClassParameter.from(FileDescriptor.class, fd),
+                    ClassParameter.from(Rect.class, pad), ClassParameter.from(BitmapFactory.Options.class, o));
         }
     }
 
@@ -160,6 +183,8 @@ public class MediaTest extends ChatTestBase {
         Intent camera = shadowOf(chat).getNextStartedActivity();
         assertEquals(RecordVideoActivity.class.getName(), camera.getComponent().getClassName());
         assertFalse(camera.getBooleanExtra("isSupportRecord", true));
+        RecordVideoActivity.lanuchForPhoto(chat);
+        assertFalse(shadowOf(chat).getNextStartedActivity().getBooleanExtra("isSupportRecord", true));
         chat.findViewById(R.id.nt_mp_select_album).performClick();
         assertTrue(shadowOf(chat).getNextStartedActivity().getComponent().getClassName().endsWith("ShowAlbumActivity"));
     }
@@ -251,11 +276,15 @@ public class MediaTest extends ChatTestBase {
         chat = openChatWithAgent();
         tapBottom(entry);
         RecordVideoActivity screen = start(RecordVideoActivity.class, shadowOf(chat).getNextStartedActivity());
+        newSurface(screen);
+        return screen;
+    }
+
+    private static void newSurface(RecordVideoActivity screen) {
         TextureView texture = screen.findViewById(R.id.mTextureView);
         SurfaceTexture surface = new SurfaceTexture(0);
         ReflectionHelpers.setField(texture, "mSurface", surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 1280);
-        return screen;
     }
 
     private static void touch(View v, int action, long thenMs) {
@@ -280,15 +309,30 @@ public class MediaTest extends ChatTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = JpegCamera.class)
+    @Config(shadows = {JpegCamera.class, HeldDecode.class})
     public void photoModeTakesRetakesAndSendsAPicture() throws Exception {
         RecordVideoActivity screen = camera(R.string.xn_function_camera);
-        View shutter = screen.findViewById(R.id.btn_shoot);
+        Button shutter = screen.findViewById(R.id.btn_shoot);
+        HeldDecode.hold = new CountDownLatch(1);
         touch(shutter, MotionEvent.ACTION_DOWN, 0);
+        waitFor("photo saved, thumbnail held", () -> HeldDecode.held);
+        screen.findViewById(R.id.btn_re).performClick(); // ignored while the photo is being saved
+        HeldDecode.hold.countDown();
         File photo = saved(screen);
+        // to the background and back: the texture's surface is made anew
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(screen);
+        in.callActivityOnStop(screen);
+        ReflectionHelpers.setField(screen.findViewById(R.id.mTextureView), "mSurface", null);
+        in.callActivityOnRestart(screen);
+        in.callActivityOnStart(screen);
+        in.callActivityOnResume(screen);
+        newSurface(screen);
+        assertEquals("发送", shutter.getText().toString());
         screen.findViewById(R.id.btn_re).performClick();
         assertFalse(photo.exists() || new File(g().picthumbdir + photo.getName()).exists());
         touch(shutter, MotionEvent.ACTION_DOWN, 0);
+        assertEquals("发送", shutter.getText().toString()); // the retake opened the camera again
         photo = saved(screen);
         byte[] bytes = Files.readAllBytes(photo.toPath());
         CountDownLatch uploadsWait = new CountDownLatch(1);
