@@ -96,16 +96,6 @@ public class CameraManager {
     }
 
     /**
-     * 拍照后重新预览
-     */
-    public void restartPreview() {
-        if (camera != null) {
-            camera.startPreview();
-            previewing = true;
-        }
-    }
-
-    /**
      * 前后摄像头切换, 只有一个摄像头时不变
      */
     public void changeCameraFacing(SurfaceTexture texture, int width, int height) {
@@ -195,7 +185,7 @@ public class CameraManager {
     }
 
     /**
-     * 预览中才拍; 拍完预览停止, 由 restartPreview 重新开始
+     * 预览中才拍; 拍完预览停止, 重拍时重新打开相机
      */
     public void takePhoto(Camera.PictureCallback callback) {
         if (camera == null || !previewing) {
