@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -919,7 +920,7 @@ public class NSDKMsgUtils {
                 b.put("duration", msg.duration);
                 b.put("filename", msg.msgContent);
                 JSONObject answer = NtHttp.post("/send", b);
-                if (answer.optInt("code") == 409 && globalUtil.clientType == 2) {
+                if (answer.optInt("code") == HttpURLConnection.HTTP_CONFLICT && globalUtil.clientType == 2) {
                     // 访客没有会话时先请求客服再发
                     doRequest();
                     answer = NtHttp.post("/send", b);

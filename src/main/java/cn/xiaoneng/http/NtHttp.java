@@ -63,7 +63,7 @@ public class NtHttp {
         File tmp = new File(target.getPath() + ".tmp");
         try {
             HttpURLConnection conn = open(url);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             target.getParentFile().mkdirs();

@@ -185,13 +185,13 @@ public class XNSDKUICore implements NtalkerAPI4User {
             //android
             NLogger.addLogAdapter(AndroidLogAdapter.getInstance(formatStrategy));
 
-            FormatStrategy formatStrategy2 =
+            FormatStrategy diskFormatStrategy =
                     CsvFormatStrategy.newBuilder()
                             .tag("NtalkerLog")
                             .build();
 
             //DiskLog写入本地文件
-            NLogger.addLogAdapter(DiskLogAdapter.getInstance(formatStrategy2));
+            NLogger.addLogAdapter(DiskLogAdapter.getInstance(diskFormatStrategy));
 
         } else {
             // Disabling drops every adapter, both console and disk output.

@@ -32,16 +32,16 @@ import java.util.Map;
 public interface NtalkerAPI4User {
 
     /**
-     * Of the four initSDK overloads, only this one returns an int; the others may add tipinfo, an
-     * NtalkerCoreCallback, or both.
+     * Of the four initSDK overloads, only this one returns an int; the others may add serverAddress,
+     * an NtalkerCoreCallback, or both.
      */
     public int initSDK(Context context, String xiaoNengAppKey);
 
     public void initSDK(Context context, String xiaoNengAppKey, NtalkerCoreCallback ntalkerCoreCallback);
 
-    public void initSDK(Context context, String xiaoNengAppKey, String tipinfo);
+    public void initSDK(Context context, String xiaoNengAppKey, String serverAddress);
 
-    public void initSDK(Context context, String xiaoNengAppKey, String tipinfo, NtalkerCoreCallback ntalkerCoreCallback);
+    public void initSDK(Context context, String xiaoNengAppKey, String serverAddress, NtalkerCoreCallback ntalkerCoreCallback);
 
     public int destroySDK();
 
@@ -56,7 +56,7 @@ public interface NtalkerAPI4User {
 
     public int setPermissions(Activity activity, int requestCode, String... permissions);
 
-    public int login(String uid, String pass, NtalkerCoreCallback ntalkerCoreCallback);
+    public int login(String uid, String uname, NtalkerCoreCallback ntalkerCoreCallback);
 
     public int logout();
 
@@ -66,16 +66,16 @@ public interface NtalkerAPI4User {
     public int startTrail(TrailCollector... bodies);
 
     /**
-     * Four startChat overloads: none, a ChatParamsBody, or peerId and startUrl with an optional
-     * templateid.
+     * Four startChat overloads: none, a ChatParamsBody, or goodsId and templateId with an optional
+     * templateName.
      */
     public int startChat(Context context);
 
     public int startChat(Context context, ChatParamsBody cp);
 
-    public int startChat(Context context, String peerId, String startUrl);
+    public int startChat(Context context, String goodsId, String templateId);
 
-    public int startChat(Context context, String peerId, String startUrl, String templateid);
+    public int startChat(Context context, String goodsId, String templateId, String templateName);
 
     public void getTemplateIdInfo(NtalkerGetTemplateIdsCallbak ntalkerGetTemplateIdsCallbak);
 
@@ -132,11 +132,11 @@ public interface NtalkerAPI4User {
 
     public void initNtPush(Context context, PushType pushType);
 
-    public void setPushEnable(boolean isRequest);
+    public void setPushEnable(boolean enable);
 
     public void onReceivePushMessage(Bundle bundle);
 
-    public void setTrailSignId(String trailIds);
+    public void setTrailSignId(String trailSignId);
 
     public void settLoadHistoryMsgMode(int mode);
 
