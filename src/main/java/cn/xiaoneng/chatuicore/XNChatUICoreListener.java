@@ -13,62 +13,62 @@ public interface XNChatUICoreListener {
 
     /** 刷新消息列表
      */
-    public void onNotifyFreshListview(List<NMsg> nMlist, NMsg msg, int type);
+    public void onNotifyFreshListview(List<NMsg> msgList, NMsg msg, int location);
 
     /** 刷新历史消息
-     * @param isFresh
-     * @param md5
+     * @param isShowTimeHint
+     * @param lastMsgTime
      */
-    public void onNotifyFreshHistoryMsg(boolean isFresh, long md5);
+    public void onNotifyFreshHistoryMsg(boolean isShowTimeHint, long lastMsgTime);
 
     /** 排队信息
      */
-    public void onNotifyQueueInfo(String from, int conversationId, int waitSum, int waitTime, String queueinfo,String reason);
+    public void onNotifyQueueInfo(String queueMsg, int leaveMessage, int giveUpQueue, int showNums, String content,String waiterName);
 
     /** 会话信息
-     * @param from
-     * @param conversationId
-     * @param evaluated
+     * @param kfName
+     * @param status
+     * @param newConver
      */
-    public void onNotifyConversationInfo(String from, int conversationId, int evaluated);
+    public void onNotifyConversationInfo(String kfName, int status, int newConver);
     
 
     /** 显示商品栏
-     * @param location
+     * @param goodsInfo
      */
-    public void showGoods(String location);
+    public void showGoods(String goodsInfo);
     
     
     /**  通知评价结果
-     * @param evaluated
-     * @param evatype
-     * @param initiative_evaluate
+     * @param errorType
+     * @param content
+     * @param time
      */
-    public void onNotifyEvaluatedResult(int evaluated, String evatype, long initiative_evaluate);
+    public void onNotifyEvaluatedResult(int errorType, String content, long time);
     
     
     /** 邀请评价
-     * @param action
+     * @param converId
      */
-    public void onNotifyInviteEvaluate(String action);
+    public void onNotifyInviteEvaluate(String converId);
     
     
     /** 增值业务设置选项
-     * @param title
-     * @param actionString
-     * @param action
+     * @param name
+     * @param logo
+     * @param settingInfo
      */
-    public void onNotifySettingsInfo(String title, String actionString, String action);
+    public void onNotifySettingsInfo(String name, String logo, String settingInfo);
     
 
     /**转接提示
      */
-    public void onShowTransferTip(String waitInfo, int waitId, String agentName);
+    public void onShowTransferTip(String targetName, int timeout, String taskId);
 
 
     /**转接结果
      */
-    public void sendTransferResult(int conversationId, String statusDes);
+    public void sendTransferResult(int timeout, String taskId);
 
     
     /** 通知进入留言
@@ -88,9 +88,9 @@ public interface XNChatUICoreListener {
 
     /**
      * Q&A 打开url
-     * @param param1
+     * @param intent
      */
-    public void openOtherPage4pop(Intent param1);
+    public void openOtherPage4pop(Intent intent);
     
     
     /**通知已发送成功
@@ -100,7 +100,7 @@ public interface XNChatUICoreListener {
     
     /**刷新卡片问答
      */
-    public void notifyRreshButtomHyperMedia(String converId, String xn_leavehyper);
+    public void notifyRreshButtomHyperMedia(String url, String html);
 
     /**刷新listview*/
     public void refreshListView();

@@ -347,7 +347,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
         if (null != manager) {
             manager.setChatWindowStatus(false);
         }
-        Runnable run = new Runnable() {
+        Runnable exitQueueRun = new Runnable() {
             @Override
             public void run() {
                 // Leaving the queue runs on the pool while the window closes on the UI thread.
@@ -355,15 +355,15 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
                 NSDKMsgUtils.getInstance().exitQueue(0);
             }
         };
-        excuteAnsycRunnable(run);
+        excuteAnsycRunnable(exitQueueRun);
 
-        Runnable run2 = new Runnable() {
+        Runnable closeRun = new Runnable() {
             @Override
             public void run() {
                 mChatActivity.closeWindow();
             }
         };
-        excuteMainRunnable(run2);
+        excuteMainRunnable(closeRun);
     }
 
     public void unregisterReceiver() {
@@ -464,7 +464,6 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
     @Override
     public void onNotifyFreshListview(final List<NMsg> msgList, NMsg iMsg, int loaction) {
         boolean isRefeshOne = true;
-        final NMsg tempMsg;
         // Precondition: setBubbleTool must be called before the first message arrives. Only
         // messages the bubble tool has not seen yet go through this block.
         if (null != iMsg && !bubbleTool.hasMsgB(iMsg)) {
@@ -497,29 +496,27 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
             isRefeshOne = false;
         }
         final boolean isTempRefeshOne = isRefeshOne;
-        tempMsg = iMsg;
         // Only messages with a non-zero superMsgType are kept for saveLastMsg.
-        if (null != tempMsg && tempMsg.superMsgType != 0) {
-            tempLastMsg = tempMsg;
+        if (null != iMsg && iMsg.superMsgType != 0) {
+            tempLastMsg = iMsg;
         }
         // Any list update cancels the pending 10 s clear of a predict message.
         xnTimer.cancel();//取消预测消息的计时器
         // While netStatus is 0, the incoming message is marked with sendStatus 2 before it is
         // drawn.
-        if (null != tempMsg && globalUtil.netStatus == 0) {
-            tempMsg.sendStatus = 2;
+        if (null != iMsg && globalUtil.netStatus == 0) {
+            iMsg.sendStatus = 2;
         }
 
-        final List<NMsg> tempmsgList = msgList;
         final int tempmsgloaction = loaction;
         Runnable run = new Runnable() {
 
             @Override
             public void run() {
-                if (tempMsg != null && isTempRefeshOne) {
-                    mChatActivity.vOnNotifyFreshOneItem(tempMsg);
+                if (iMsg != null && isTempRefeshOne) {
+                    mChatActivity.vOnNotifyFreshOneItem(iMsg);
                 } else {
-                    mChatActivity.vOnNotifyFreshListview(tempmsgList, tempmsgloaction);
+                    mChatActivity.vOnNotifyFreshListview(msgList, tempmsgloaction);
                 }
             }
         };
@@ -528,11 +525,10 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
 
     @Override
     public void notifyPredict(final NMsg predictMsg) {
-        final NMsg tempPredictMsg = predictMsg;
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                mChatActivity.vOnNotifyFreshOneItem(tempPredictMsg);
+                mChatActivity.vOnNotifyFreshOneItem(predictMsg);
                 // The predict message is cleared after 10 * 1000 = 10,000 ms unless a new list
                 // update cancels the timer first.
                 xnTimer.doLastTimeEnd(10 * 1000, new XNTimer.OnTimeEndListener() {
@@ -552,8 +548,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
     }
 
     @Override
-    public void onNotifyFreshHistoryMsg(boolean isShowNewMsgHint, final long lastMsgTime) {
-        final boolean isShowTimeHint = isShowNewMsgHint;
+    public void onNotifyFreshHistoryMsg(final boolean isShowTimeHint, final long lastMsgTime) {
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -781,7 +776,7 @@ public class ChatPresenter implements XNChatUICoreListener, OnChatVideoMsgListen
 
     @Override
     public void onStartChatVideo() {
-        VideoWaitingActivity.startActivity(mChatActivity, 0, GlobalUtilFactory.getGlobalUtil().converId);
+        VideoWaitingActivity.startActivity(mChatActivity, VideoWaitingActivity.ACTIVITY_TYPE_ANSWER, GlobalUtilFactory.getGlobalUtil().converId);
     }
 
     /**
