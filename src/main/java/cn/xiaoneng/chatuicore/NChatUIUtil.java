@@ -88,8 +88,8 @@ public class NChatUIUtil {
         List<FunctionSettingsBody> list = NewFunctionCallBack.getInstance().functionList;
         for (FunctionSettingsBody settingsBody : list) {
             if (settingsBody.functionName.equals(context.getApplicationContext().getResources().getString(R.string.xn_function_evaluate))) {
-                ConversationInfo follow = NSDKMsgUtils.getInstance().getCurrentConversationInfo();
-                boolean isClickable = follow != null && follow.getEvaluated() == 0 && follow.isInitiative_evaluate();
+                ConversationInfo conversationInfo = NSDKMsgUtils.getInstance().getCurrentConversationInfo();
+                boolean isClickable = conversationInfo != null && conversationInfo.getEvaluated() == 0 && conversationInfo.isInitiative_evaluate();
                 settingsBody.isClickable = isClickable;
             }
         }
@@ -104,7 +104,7 @@ public class NChatUIUtil {
         // This instance shows the permission-denied toasts in the callback; the other toasts use
         // ToastUtils.getInstance().
         final ToastUtils toastUtils = new ToastUtils();
-        ArrayList<FunctionSettingsBody> functionNumbers = new ArrayList<>();
+        ArrayList<FunctionSettingsBody> functionList = new ArrayList<>();
 
         FunctionSettingsBody settingsBody = new FunctionSettingsBody();
         // Returns before anything is registered if the global util is absent. converManager is
@@ -120,14 +120,14 @@ public class NChatUIUtil {
             settingsBody.functionName = context.getResources().getString(R.string.xn_function_album);
             settingsBody.functionIcon = R.drawable.nt_new_chat_album_style;
             settingsBody.functionClass = ShowAlbumActivity.class;
-            functionNumbers.add(settingsBody);
+            functionList.add(settingsBody);
             // A fresh instance is needed; reusing settingsBody would overwrite the album entry
             // already in the list.
             settingsBody = new FunctionSettingsBody();
             settingsBody.functionName = context.getResources().getString(R.string.xn_function_camera);
             settingsBody.functionClass = RecordVideoActivity.class;
             settingsBody.functionIcon = R.drawable.nt_new_chat_camera_style;
-            functionNumbers.add(settingsBody);
+            functionList.add(settingsBody);
         }
 
         if (GlobalUtilFactory.getGlobalUtil().clientType == 1) {
@@ -138,7 +138,7 @@ public class NChatUIUtil {
             settingsBody.functionIcon = R.drawable.nt_conversation_sum_style;
             // plusFunctionType 1 keeps this entry out of getChatBottomList.
             settingsBody.plusFunctionType = 1;
-            functionNumbers.add(settingsBody);
+            functionList.add(settingsBody);
 
             settingsBody = new FunctionSettingsBody();
             settingsBody.functionName = context.getResources().getString(R.string
@@ -146,7 +146,7 @@ public class NChatUIUtil {
             settingsBody.functionClass = FastResponseActivity.class;
             settingsBody.functionIcon = R.drawable.nt_chat_btn_fastresponse_style;
             settingsBody.plusFunctionType = 1;
-            functionNumbers.add(settingsBody);
+            functionList.add(settingsBody);
 
             //邀请评价
             if (GlobalUtilFactory.getGlobalUtil().isAvailableInviteEvaluate) {
@@ -157,7 +157,7 @@ public class NChatUIUtil {
                 settingsBody.functionClass = null;
                 settingsBody.functionIcon = R.drawable.nt_chat_bnt_invite_evaluate_style;
                 settingsBody.plusFunctionType = 1;
-                functionNumbers.add(settingsBody);
+                functionList.add(settingsBody);
             }
         } else if (GlobalUtilFactory.getGlobalUtil().clientType == 2){
             if (converManager.enable_smallVideo == 1) {
@@ -165,7 +165,7 @@ public class NChatUIUtil {
                 settingsBody.functionName = context.getResources().getString(R.string.xn_function_video);
                 settingsBody.functionClass = RecordVideoActivity.class;
                 settingsBody.functionIcon = R.drawable.nt_new_chat_video_style;
-                functionNumbers.add(settingsBody);
+                functionList.add(settingsBody);
             }
 
             //评价
@@ -174,10 +174,10 @@ public class NChatUIUtil {
                 settingsBody.functionName = context.getResources().getString(R.string.xn_function_evaluate);
                 settingsBody.functionClass = ValuationActivity.class;
                 settingsBody.functionIcon = R.drawable.nt_new_chat_evaluate_style;
-                ConversationInfo follow = NSDKMsgUtils.getInstance().getCurrentConversationInfo();
+                ConversationInfo conversationInfo = NSDKMsgUtils.getInstance().getCurrentConversationInfo();
                 // Initial clickability follows the same rule as refreshEvaluateSuccess.
-                settingsBody.isClickable = follow != null && follow.getEvaluated() == 0 && follow.isInitiative_evaluate();
-                functionNumbers.add(settingsBody);
+                settingsBody.isClickable = conversationInfo != null && conversationInfo.getEvaluated() == 0 && conversationInfo.isInitiative_evaluate();
+                functionList.add(settingsBody);
             }
         }
 
@@ -187,31 +187,28 @@ public class NChatUIUtil {
         if (converManager.enable_face == 1 && GlobalUtilFactory.getGlobalUtil().clientType == 2 || 
                 GlobalUtilFactory.getGlobalUtil().clientType == 1) {
             //表情
-            FunctionSettingsBody settingsBody1 = new FunctionSettingsBody();
-            settingsBody1.functionName = context.getResources().getString(R.string.xn_function_emoji);
-            settingsBody1.functionIcon = R.drawable.nt_new_chat_emoji_style;
-            functionNumbers.add(settingsBody1);
+            FunctionSettingsBody emojiSettingsBody = new FunctionSettingsBody();
+            emojiSettingsBody.functionName = context.getResources().getString(R.string.xn_function_emoji);
+            emojiSettingsBody.functionIcon = R.drawable.nt_new_chat_emoji_style;
+            functionList.add(emojiSettingsBody);
         }
 
         //默认的加号接口扩展功能
         List<FunctionSettingsBody> defaultFunctionSettingBodyList = XNSDKUICore.getInstance().getAllDefaultPlusFunctions(context);
         // Default plus functions come after the built-in ones. Any with plusFunctionType 0 count
         // toward the five-entry limit in getChatBottomList.
-        functionNumbers.addAll(defaultFunctionSettingBodyList);
-        functionNumbers.addAll(XNSDKUICore.getInstance().getAllDefinePlusFunctions(context));
+        functionList.addAll(defaultFunctionSettingBodyList);
+        functionList.addAll(XNSDKUICore.getInstance().getAllDefinePlusFunctions(context));
 
         final Resources resources = context.getResources();
-        // Final alias so the anonymous callback can look entries up by name.
-        final ArrayList<FunctionSettingsBody> finalFunctionList = functionNumbers;
 
-        NewFunctionCallBack.getInstance().setXNFunctions(finalFunctionList, new NewFunctionCallBack.NewXiaoNengCallBack() {
+        NewFunctionCallBack.getInstance().setXNFunctions(functionList, new NewFunctionCallBack.NewXiaoNengCallBack() {
 
 
             @Override
-            public void onClickToSelect(final Context context, String functionSelectNum) {
+            public void onClickToSelect(final Context context, String functionName) {
 
                 //点击新底部控件响应
-                String str = functionSelectNum;
                 // While queuing, every button is blocked unless waiterType is 3.
                 if (NSDKMsgUtils.getInstance().getConversationManager().isQueuing && NSDKMsgUtils.getInstance().getConversationManager().waiterType != 3) {
                     ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.xn_queuing_toast));
@@ -220,15 +217,15 @@ public class NChatUIUtil {
 
                 FunctionSettingsBody functionSettingsBody = null;
                 // The loop does not break, so the last entry with a matching name wins.
-                for (FunctionSettingsBody teFunctionSettingsBody : finalFunctionList) {
-                    if (teFunctionSettingsBody.functionName.equals(str)) {
+                for (FunctionSettingsBody teFunctionSettingsBody : functionList) {
+                    if (teFunctionSettingsBody.functionName.equals(functionName)) {
                         functionSettingsBody = teFunctionSettingsBody;
                     }
                 }
 
                 // The picture name always gets a new entry, even without a list match. Any other
                 // name with no matching entry returns here.
-                if (str.equals(resources.getString(R.string.xn_function_picture))) {
+                if (functionName.equals(resources.getString(R.string.xn_function_picture))) {
                     functionSettingsBody = new FunctionSettingsBody();
                     functionSettingsBody.functionClass = ShowAlbumActivity.class;
                 } else {
@@ -238,7 +235,7 @@ public class NChatUIUtil {
                 }
 
 
-                if (str.equals(resources.getString(R.string.xn_function_camera))) {
+                if (functionName.equals(resources.getString(R.string.xn_function_camera))) {
                     functionSettingsBody.functionClass = RecordVideoActivity.class;
                     //判断有没有权限
                     if (Build.VERSION.SDK_INT < 23 || RomUtils.check("VIVO")) {
@@ -262,7 +259,7 @@ public class NChatUIUtil {
 
                 }
 
-                if (str.equals(resources.getString(R.string.xn_function_video))) {
+                if (functionName.equals(resources.getString(R.string.xn_function_video))) {
                     functionSettingsBody.functionClass = RecordVideoActivity.class;
                     //判断有没有权限
                     if (Build.VERSION.SDK_INT < 23) {
@@ -287,24 +284,24 @@ public class NChatUIUtil {
 
                 // Sends the invitation and a system message for the current converId, then returns
                 // without launching anything.
-                if (str.equals(context.getResources().getString(R.string.xn_function_conversation_evaluate))) {
+                if (functionName.equals(context.getResources().getString(R.string.xn_function_conversation_evaluate))) {
                     SDKCoreManager.getInstance().sendInviteEvaluationConverstion(GlobalUtilFactory.getGlobalUtil().converId);
                     NSDKMsgUtils.getInstance().sendSystemMsg("evaluate", context.getResources().getString(R.string.xn_app_inviteevaluate));
                     return;
                 }
 
                 //访客端评价，未被邀请或已评价时不可评价
-                if (str.equals(resources.getString(R.string.xn_function_evaluate)) && GlobalUtilFactory.getGlobalUtil().clientType == 2) {
+                if (functionName.equals(resources.getString(R.string.xn_function_evaluate)) && GlobalUtilFactory.getGlobalUtil().clientType == 2) {
                     // Visitor side only. If not invited and not yet evaluated, a notice is shown;
                     // if already evaluated (1), a different toast is shown. Both cases disable the
                     // entry and return. A null conversation falls through to the launch.
                     functionSettingsBody.functionClass = ValuationActivity.class;
-                    ConversationInfo follow = NSDKMsgUtils.getInstance().getCurrentConversationInfo();
-                    if (follow != null && !follow.isInitiative_evaluate() && follow.getEvaluated() == 0) {
+                    ConversationInfo conversationInfo = NSDKMsgUtils.getInstance().getCurrentConversationInfo();
+                    if (conversationInfo != null && !conversationInfo.isInitiative_evaluate() && conversationInfo.getEvaluated() == 0) {
                         ToastUtils.getInstance().showNormalToast(context, context.getResources().getString(R.string.xn_noevaluate));
                         functionSettingsBody.isClickable = false;
                         return;
-                    } else if (follow != null && follow.getEvaluated() == 1) {
+                    } else if (conversationInfo != null && conversationInfo.getEvaluated() == 1) {
                         ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.xn_evaluate_yet));
                         functionSettingsBody.isClickable = false;
                         return;
@@ -317,12 +314,12 @@ public class NChatUIUtil {
                 try {
                     if (functionSettingsBody.isDefineFunc){
                         if (NSDKMsgUtils.getInstance()._OnPlusFunctionClickListener != null){
-                            NSDKMsgUtils.getInstance()._OnPlusFunctionClickListener.onPlusFunctionClick(functionSelectNum);
+                            NSDKMsgUtils.getInstance()._OnPlusFunctionClickListener.onPlusFunctionClick(functionName);
                         }
 
                     } else if (functionSettingsBody.functionClass == null){ //默认的加号控件没有指定跳转
                         if (NSDKMsgUtils.getInstance()._onDefaultPlusFuncClickListener != null){
-                            NSDKMsgUtils.getInstance()._onDefaultPlusFuncClickListener.onDefaultPlusFunctionClick(functionSelectNum);
+                            NSDKMsgUtils.getInstance()._onDefaultPlusFuncClickListener.onDefaultPlusFunctionClick(functionName);
                         }
 
                     } else {  //默认的加号控件指定跳转
@@ -330,12 +327,12 @@ public class NChatUIUtil {
                         // Android requires this flag when an activity is started from a
                         // non-Activity context.
                         intentending.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (str.equals(resources.getString(R.string.xn_function_camera))) {
+                        if (functionName.equals(resources.getString(R.string.xn_function_camera))) {
                             // The camera entry opens RecordVideoActivity with recording turned
                             // off.
                             intentending.putExtra("isSupportRecord", false);
                             context.startActivity(intentending);
-                        } else if (str.equals(resources.getString(R.string.xn_function_video_chat))) {
+                        } else if (functionName.equals(resources.getString(R.string.xn_function_video_chat))) {
                             // Video chat ignores the built intent and opens the waiting screen
                             // with 0 and the current converId.
                             VideoWaitingActivity.startActivity(context, 0, GlobalUtilFactory.getGlobalUtil().converId);

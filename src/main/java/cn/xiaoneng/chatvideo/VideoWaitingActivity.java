@@ -41,7 +41,7 @@ public class VideoWaitingActivity extends NBaseActivity implements View.OnClickL
         Intent intent = new Intent(context, VideoWaitingActivity.class);
         intent.putExtra(ACTIVITY_TYPE, startType);
         intent.putExtra(KEY_CONVER_ID, converID);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -78,7 +78,7 @@ public class VideoWaitingActivity extends NBaseActivity implements View.OnClickL
         }
         Intent intent = getIntent();
         // A missing extra defaults to ACTIVITY_TYPE_ANSWER (0).
-        activityType = intent.getIntExtra(ACTIVITY_TYPE, 0);
+        activityType = intent.getIntExtra(ACTIVITY_TYPE, ACTIVITY_TYPE_ANSWER);
         converId = intent.getStringExtra(KEY_CONVER_ID);
         // An outgoing call hides the answer button and starts the video request at once.
         if (activityType == ACTIVITY_TYPE_CALL) {

@@ -130,8 +130,8 @@ public class ConversationSumActivity extends NBaseActivity implements Expandable
                         return false;
                     }
                     String children = childrenList.get(childPosition).children;
-                    List<NConversationSummary> childrenList2 = TextUtils.isEmpty(children) ? null : SettingsManager.getInstance().parseSummaryJson(new JSONArray(children));
-                    if (childrenList2 == null || childrenList2.size() <= 0) {
+                    List<NConversationSummary> grandchildrenList = TextUtils.isEmpty(children) ? null : SettingsManager.getInstance().parseSummaryJson(new JSONArray(children));
+                    if (grandchildrenList == null || grandchildrenList.size() <= 0) {
                         RemoteSummaryConversation.NtSummary ntSummary = new RemoteSummaryConversation.NtSummary();
                         ntSummary.id = childrenList.get(childPosition).summaryid;
                         ntSummary.content = childrenList.get(childPosition).content;
@@ -141,7 +141,7 @@ public class ConversationSumActivity extends NBaseActivity implements Expandable
                         return false;
                     }
                     parents.clear();
-                    parents.addAll(childrenList2);
+                    parents.addAll(grandchildrenList);
                     adapter = new ConSumExpandableAdapter(context, parents);
                     expandableListView.setAdapter(adapter);
                 } catch (Exception e) {
