@@ -224,23 +224,23 @@ public abstract class BaseChatExtensionFragment extends Fragment implements ICha
      * @param height 需要改变输入框容器的高度
      */
     protected final void requestContainerHeight(int height) {
-        // Event 1 carries the height in arg1, event 0 hides, and event 5 sends arg1 0 to intercept
-        // and 1 to release.
-        sendInfoToController(1, height, 0, null);
+        // UPDATE_HIGHT carries the height in arg1, HIDE hides, and INTERCEPT_STATUS_CHANGE sends
+        // arg1 0 to intercept and 1 to release.
+        sendInfoToController(UPDATE_HIGHT, height, 0, null);
     }
 
     /**
      * 请求把当前Fragment隐藏
      */
     protected final void requestHide() {
-        sendInfoToController(0, 0, 0, null);
+        sendInfoToController(HIDE, 0, 0, null);
     }
     
     /**
      * 拦截/放开事件
      */
     protected final void requestInterceptStatusChange(boolean intercept) {
-        sendInfoToController(5, 
+        sendInfoToController(INTERCEPT_STATUS_CHANGE, 
             intercept ? 0 : 1, 
             0, null);
     }

@@ -30,8 +30,7 @@ public class CameraSelectFragment extends BaseChatExtensionFragment implements C
      * 210 dp, which the base onCreateView converts to pixels for the root height.
      */
     @Override public int getContainerHeight() {
-        int containerHeight = 210;
-        return containerHeight;
+        return 210;
     }
 
     @Override

@@ -190,17 +190,17 @@ public class ChatOperatorBottomAdapter extends BaseListAdapter implements IChatO
     }
 
     private void toggleExtensionStatusWithInput(ExtensionStatus needStatus) {
-        // Message 3 asks the handler to toggle the extension panel along with the input. The
-        // status travels in obj.
+        // Asks the handler to toggle the extension panel along with the input. The status travels
+        // in obj.
         mExtensionHandler.sendMessage(Message.obtain(mExtensionHandler,
-            3,
+            TOGGLE_EXTENSION_WITH_INPUT,
             needStatus));
     }
 
     private void changeExtension(ExtensionStatus needStatus) {
-        // Message 4 asks the handler to switch directly to the given status.
+        // Asks the handler to switch directly to the given status.
         mExtensionHandler.sendMessage(Message.obtain(mExtensionHandler,
-            4,
+            CHANGE_EXTENSION,
             needStatus));
     }
 }

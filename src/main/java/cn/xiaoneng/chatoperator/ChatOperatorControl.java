@@ -67,7 +67,7 @@ public class ChatOperatorControl implements IChatControl, IChatOperatorEvent, On
     private boolean mEmojiEnable = true;
     private boolean mBarBuilt;
     /** 100 人工, 200 机器人 */
-    private int mUserType = 100;
+    private int mUserType = BaseChatExtensionFragment.USER_TYPE_HUM;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override

@@ -36,8 +36,7 @@ public class EmojiFragment extends BaseChatExtensionFragment {
 
     @Override
     public int getContainerHeight() {
-        int containerHeight = 210;
-        return containerHeight;
+        return 210;
     }
 
     @Override protected void initCustomData(Bundle bundle) {
@@ -155,8 +154,8 @@ public class EmojiFragment extends BaseChatExtensionFragment {
                     int selection = mEditTextToControl.getSelectionStart();
                     String text = mEditTextToControl.getText().toString().trim();
                     if (selection > 1) {
-                        String text2 = text.substring(selection - 2);
-                        if ("]".equals(text2)) {
+                        String tail = text.substring(selection - 2);
+                        if ("]".equals(tail)) {
                             int start = text.lastIndexOf("[");
                             int end = selection;
                             mEditTextToControl.getText().delete(start, end);

@@ -56,7 +56,7 @@ public class FuncFragment extends BaseChatExtensionFragment {
     }
 
     @Override
-    protected void initCustomData(Bundle savedInstanceState) {
+    protected void initCustomData(Bundle bundle) {
         mToast = new ToastUtils();
         // mFuncData is built here and read by initFuncData. If the callback list is null,
         // mFuncData stays null and no pages are built.
