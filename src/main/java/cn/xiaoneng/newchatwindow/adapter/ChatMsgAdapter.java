@@ -83,7 +83,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Every hypermedia WebView this adapter created. destroy() tears them down; other adapter
 	 * instances keep theirs.
 	 */
-	public List<WebView> webViewMap = new ArrayList<WebView>();
+	public List<WebView> webViews = new ArrayList<WebView>();
 
 	private XNListView listView;
 
@@ -411,7 +411,7 @@ public class ChatMsgAdapter extends BaseAdapter {
      * left超媒体<br>
      */
     private View instantiateLeftHypetext(View convertView, int position, int _position, NMsg entity) {
-        NtLog.i_logic(new String[]{"超媒体test # hyperhtml!=null############" + position});
+        NtLog.i_logic("超媒体test # hyperhtml!=null############" + position);
         // 保证刷新的时候不刷新webview、left超媒体View
         View lview = hyper2map.get(entity.msgID);
         // The cached view is used only when it exists and the recycled view is also a
@@ -420,7 +420,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         if (convertView == null || lview == null || !(convertView instanceof LeftHyperMediaView)) {
             convertView = loadLeftWebView(_position, entity);
         } else {
-            NtLog.i_logic(new String[]{"超媒体test # hyperhtml!=null############convertView：" + convertView});
+            NtLog.i_logic("超媒体test # hyperhtml!=null############convertView：" + convertView);
             convertView = lview;
         }
         return convertView;
@@ -435,13 +435,12 @@ public class ChatMsgAdapter extends BaseAdapter {
      */
     @NonNull
     private View loadLeftWebView(int _position, NMsg entity) {
-        View convertView = new LeftHyperMediaView(_context, msgTools);
-        LeftHyperMediaView leftHyperMediaView = (LeftHyperMediaView) convertView;
+        LeftHyperMediaView leftHyperMediaView = new LeftHyperMediaView(_context, msgTools);
         leftHyperMediaView.setData(entity);
-        hyper2map.put(entity.msgID, convertView);
-        webViewMap.add(leftHyperMediaView.wv_left);
-        NtLog.i_logic(new String[]{"超媒体的回收 ##  气泡内的_position=" + _position +";wv_center=" + leftHyperMediaView.wv_left});
-        return convertView;
+        hyper2map.put(entity.msgID, leftHyperMediaView);
+        webViews.add(leftHyperMediaView.wv_left);
+        NtLog.i_logic("超媒体的回收 ##  气泡内的_position=" + _position +";wv_center=" + leftHyperMediaView.wv_left);
+        return leftHyperMediaView;
     }
 
     /**
@@ -454,10 +453,10 @@ public class ChatMsgAdapter extends BaseAdapter {
         // CenterHyperMediaView. Otherwise a new view replaces the cache entry.
         if (convertView == null || centerview == null || !(convertView instanceof CenterHyperMediaView)) {
             // 中间超媒体
-            convertView = loadCenterWebview(convertView, _position, entity);
+            convertView = loadCenterWebview(_position, entity);
         } else {
             convertView = centerview;
-            NtLog.i_logic(new String[]{"超媒体测试，不是空；_position=" + _position + "convertView：" + ((CenterHyperMediaView) convertView).wv_center.getOriginalUrl()});
+            NtLog.i_logic("超媒体测试，不是空；_position=" + _position + "convertView：" + ((CenterHyperMediaView) convertView).wv_center.getOriginalUrl());
         }
         return convertView;
     }
@@ -470,14 +469,13 @@ public class ChatMsgAdapter extends BaseAdapter {
      * @return 放有webView的View
      */
     @NonNull
-    private View loadCenterWebview(View convertView, int _position, NMsg entity) {
-        convertView = new CenterHyperMediaView(_context, msgTools);
-        CenterHyperMediaView centerHyperMediaView = (CenterHyperMediaView) convertView;
+    private View loadCenterWebview(int _position, NMsg entity) {
+        CenterHyperMediaView centerHyperMediaView = new CenterHyperMediaView(_context, msgTools);
         centerHyperMediaView.setData(entity);
-        hyper2map.put(entity.msgID, convertView);
-        webViewMap.add(centerHyperMediaView.wv_center);
-        NtLog.i_logic(new String[]{"超媒体的回收 ## 中间的_position=" + _position +";wv_center=" + centerHyperMediaView.wv_center});
-        return convertView;
+        hyper2map.put(entity.msgID, centerHyperMediaView);
+        webViews.add(centerHyperMediaView.wv_center);
+        NtLog.i_logic("超媒体的回收 ## 中间的_position=" + _position +";wv_center=" + centerHyperMediaView.wv_center);
+        return centerHyperMediaView;
     }
 
     /**
@@ -496,13 +494,13 @@ public class ChatMsgAdapter extends BaseAdapter {
     /**
      * 对方的文件消息
      */
-    private View instantiateLeftFile(View convertView, int rightdefaultheadiconid, int _position, NMsg entity) {
+    private View instantiateLeftFile(View convertView, int leftdefaultheadiconid, int _position, NMsg entity) {
         if (convertView == null || !(convertView instanceof LeftFileView)) {
 
             convertView = new LeftFileView(_context, msgTools);
         }
         LeftFileView leftFileView = (LeftFileView) convertView;
-        leftFileView.setData(rightdefaultheadiconid, _position, entity);
+        leftFileView.setData(leftdefaultheadiconid, _position, entity);
 
         return convertView;
     }
@@ -553,7 +551,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		int usertype = entity.superMsgType;
 		int hyperposition = entity.position;
 
-		NtLog.i_logic(new String[]{"type类型，01,usertype=" + usertype + ";msgtype=" + msgtype + ";entity=" + entity});
+		NtLog.i_logic("type类型，01,usertype=" + usertype + ";msgtype=" + msgtype + ";entity=" + entity);
 		switch (msgtype) {
 			case 11:
 				if (usertype == 1) {
@@ -622,7 +620,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		if (usertype == 0) {// 系统提示信息
 			UIType = SYSTEM;
 		}
-		NtLog.i_logic(new String[]{"type类型，02,usertype=" + usertype + ";msgtype=" + msgtype + ";entity=" + entity});
+		NtLog.i_logic("type类型，02,usertype=" + usertype + ";msgtype=" + msgtype + ";entity=" + entity);
 		return UIType;
 	}
 
@@ -631,8 +629,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 			getMsgTools().destroy();
 		}
 
-		if (webViewMap != null) {
-			for (WebView webView : webViewMap) {
+		if (webViews != null) {
+			for (WebView webView : webViews) {
 				destroyWebview(webView);
 			}
 		}
