@@ -41,8 +41,8 @@ public class LeftTextView extends ChatRowView {
 
     public void setData(XNListView listView, int headIcon, int position, NMsg msg) {
         bindFrame(headIcon, position, msg);
-        msgTools.startAPPactivity(this, msg, 0);
-        msgTools.initCopyFunction(listView, tvContent, 0, position, msg);
+        msgTools.startAPPactivity(this, msg, msgTools.LEFT_TEXT);
+        msgTools.initCopyFunction(listView, tvContent, msgTools.LEFT_TEXT, position, msg);
     }
 
     /**

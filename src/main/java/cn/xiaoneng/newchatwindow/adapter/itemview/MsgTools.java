@@ -113,7 +113,7 @@ public class MsgTools {
 
     // 点击播放声音
     private String _playingDirTag = ""; // 正在播放的语音的标志
-    private int playingLeftOrRight = 5; // 正在播放声音所在的位置 5对方 4客服
+    private int playingLeftOrRight = RIGHT_VOICE; // 正在播放声音所在的位置 5对方 4客服
     private AnimationDrawable _anim;
     private MediaPlayer _mediaPlayer = new MediaPlayer();
     public boolean _playState = false;
@@ -202,16 +202,16 @@ public class MsgTools {
                                     position, boolean isCards, float x, float y) {
         // 获取布局文件
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout1 = inflater.inflate(R.layout.nt_popupwindow_copy_linkcard, null);
+        View popupView = inflater.inflate(R.layout.nt_popupwindow_copy_linkcard, null);
 
         TextView mMainbtn, mCopyUrl;
         if (isCards) {
-            mMainbtn = (TextView) layout1.findViewById(R.id.btn_copytext);
-            mCopyUrl = (TextView) layout1.findViewById(R.id.btn_copyurl);
+            mMainbtn = (TextView) popupView.findViewById(R.id.btn_copytext);
+            mCopyUrl = (TextView) popupView.findViewById(R.id.btn_copyurl);
             mCopyUrl.setVisibility(View.VISIBLE);
         } else {
-            mMainbtn = (TextView) layout1.findViewById(R.id.btn_copytext);
-            mCopyUrl = (TextView) layout1.findViewById(R.id.btn_copyurl);
+            mMainbtn = (TextView) popupView.findViewById(R.id.btn_copytext);
+            mCopyUrl = (TextView) popupView.findViewById(R.id.btn_copyurl);
             mCopyUrl.setVisibility(View.GONE);
         }
 
@@ -220,7 +220,7 @@ public class MsgTools {
         if (menuWindow != null) {
             menuWindow.dismiss();
         }
-        menuWindow = new PopupWindow(layout1, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        menuWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         menuWindow.setOutsideTouchable(true);
         menuWindow.update();
@@ -232,10 +232,10 @@ public class MsgTools {
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        layout1.measure(w, h);
+        popupView.measure(w, h);
 
-        int height = layout1.getMeasuredHeight();
-        int width = layout1.getMeasuredWidth();
+        int height = popupView.getMeasuredHeight();
+        int width = popupView.getMeasuredWidth();
         int offsetX = 0;
         if (leftOrRight == LEFT_TEXT) {
             //view.getWidth()/2用于算出textview的一半高度,然后减去Popupwindow布局的一半宽度+textview的半宽就是居中位置了
@@ -243,7 +243,7 @@ public class MsgTools {
         } else if (leftOrRight == RIGHT_TEXT) {
             offsetX = (int) (x - width / 2 + view.getWidth() / 2);
         }
-        NtLog.e_logic(new String[]{"x=" + x + "width=" + width + "getwidth=" + view.getWidth() + "offsetX" + offsetX});
+        NtLog.e_logic("x=" + x + "width=" + width + "getwidth=" + view.getWidth() + "offsetX" + offsetX);
         // Puts the popup's bottom edge at the view's top edge, so it shows above the bubble.
         int offsetY = (int) (y - height);
         menuWindow.showAtLocation(view, Gravity.TOP + Gravity.LEFT, offsetX, offsetY);
@@ -254,16 +254,16 @@ public class MsgTools {
             mMainbtn.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    String str = view.getText().toString();
-                    SpannableStringBuilder builder = new SpannableStringBuilder(str);
+                public void onClick(View v) {
+                    String text = view.getText().toString();
+                    SpannableStringBuilder builder = new SpannableStringBuilder(text);
                     ForegroundColorSpan spn = new ForegroundColorSpan(R.color.xn_red);
-                    builder.setSpan(spn, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(spn, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ClipboardManager cmb = (ClipboardManager) context.getApplicationContext()
                             .getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // The text is trimmed before copying, and the position and view of this copy
                     // are kept for the adapter.
-                    cmb.setText(str.trim());
+                    cmb.setText(text.trim());
 
                     lastcopyposition = position;
                     lastTextView = view;
@@ -276,20 +276,18 @@ public class MsgTools {
                 mMainbtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String str = content;
                         ClipboardManager cmb = (ClipboardManager) context.getApplicationContext()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
-                        cmb.setText(str.trim());
+                        cmb.setText(content.trim());
                         menuWindow.dismiss();
                     }
                 });
                 mCopyUrl.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String str = url;
                         ClipboardManager cmb = (ClipboardManager) context.getApplicationContext()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
-                        cmb.setText(str.trim());
+                        cmb.setText(url.trim());
                         menuWindow.dismiss();
                     }
                 });
@@ -354,12 +352,12 @@ public class MsgTools {
      * </p>
      */
     @SuppressLint("SimpleDateFormat")
-    public String TimeStamp2Date(String timestampString, int position, List<NMsg> listsize) {
+    public String TimeStamp2Date(String timestampString, int position, List<NMsg> msgList) {
 
-        if (listsize == null) {
+        if (msgList == null) {
             return null;
         }
-        if (listsize.size() == 0) {
+        if (msgList.size() == 0) {
             return null;
         }
         if (position < 0) {
@@ -369,7 +367,7 @@ public class MsgTools {
         if (position == 0) {
             entity = null;
         } else {
-            entity = listsize.get(position - 1);
+            entity = msgList.get(position - 1);
         }
 
         long date = 0;
@@ -393,18 +391,18 @@ public class MsgTools {
             String time = null;
             // The first six characters of "MM-dd HH:mm" are the month, the day and the space, and
             // they are used to compare calendar days.
-            String data1 = dateString.substring(0, 6);
+            String msgDay = dateString.substring(0, 6);
 
             // If the current time cannot be read or parsed, the full "MM-dd HH:mm" form is kept.
             try {
 
                 time = XNUIUtils.getTime();
                 long mdates = Long.parseLong(time);
-                String dateString2 = new SimpleDateFormat("MM-dd HH:mm").format(new Date(mdates));
-                String data2 = dateString2.substring(0, 6);
+                String nowString = new SimpleDateFormat("MM-dd HH:mm").format(new Date(mdates));
+                String today = nowString.substring(0, 6);
                 // A message with the same month and day as now shows only "HH:mm". The year is not
                 // part of this comparison.
-                if (data1.equals(data2)) {
+                if (msgDay.equals(today)) {
                     dateString = new SimpleDateFormat("HH:mm")
                             .format(new Date(timestamp));
                 }
@@ -453,21 +451,21 @@ public class MsgTools {
         return _displaymsgnum;
     }
 
-    public void startAPPactivity(Object obj, NMsg textEntity, int leftorright) {
-        if (obj == null) {
+    public void startAPPactivity(Object textRow, NMsg textEntity, int leftorright) {
+        if (textRow == null) {
             return;
         }
         if (textEntity == null) {
             return;
         }
-        startXNexplorer(obj, textEntity.msgContent, leftorright);
+        startXNexplorer(textRow, textEntity.msgContent, leftorright);
     }
 
 
     // 处理消息文字/链接/网址
-    public void startXNexplorer(Object obj, String textmsg, int leftorright) {
+    public void startXNexplorer(Object textRow, String textmsg, int leftorright) {
 
-        if (obj == null) {
+        if (textRow == null) {
             return;
         }
         if (TextUtils.isEmpty(textmsg)) {
@@ -476,15 +474,15 @@ public class MsgTools {
         TextView tv = null;
         LeftTextView lt = null;
         RightTextView rt = null;
-        // Callers pass 0 with a LeftTextView and 1 with a RightTextView; the cast follows that
-        // value.
-        if (leftorright == 0) {
-            lt = (LeftTextView) obj;
+        // Callers pass LEFT_TEXT with a LeftTextView and RIGHT_TEXT with a RightTextView; the cast
+        // follows that value.
+        if (leftorright == LEFT_TEXT) {
+            lt = (LeftTextView) textRow;
             lt.ll_child.setVisibility(View.GONE);
             lt.tvContent.setVisibility(View.VISIBLE);
             tv = lt.tvContent;
         } else {
-            rt = (RightTextView) obj;
+            rt = (RightTextView) textRow;
             tv = rt.sdk_tvContent;
 
         }
@@ -495,7 +493,7 @@ public class MsgTools {
          * 文字信息样式
 		 */
         SpannableStringBuilder textinfo = null;
-        if (leftorright == 1) {
+        if (leftorright == RIGHT_TEXT) {
 
 			/*
              * 主动获取中返回的数据
@@ -517,8 +515,8 @@ public class MsgTools {
                         for (int i = 0; i < j; i++) {
                             JSONObject textjso = richjsa.getJSONObject(i);
                             String text = textjso.getString("text");
-                            JSONObject text2 = new JSONObject(text);
-                            url = text2.optString("imgUrl");
+                            JSONObject textJson = new JSONObject(text);
+                            url = textJson.optString("imgUrl");
                             ImageShow.getInstance(_context)
                                     .DisplayImage(4, globalUtil.picthumbdir, url, rt.iv_child,
                                             null, R.drawable.nt_pic_download_default,
@@ -643,9 +641,8 @@ public class MsgTools {
                             });
                         } else if (richtype.equalsIgnoreCase("link")) {// 链接
                             isHaveText = true;
-                            String url = richdata;
                             richinfo = new SpannableStringBuilder(text);
-                            if (url.length() == 0) {
+                            if (richdata.length() == 0) {
                                 matchUrl(tv, richinfo, text);
                             } else {
                                 richinfo.setSpan(new ClickableSpan() {
@@ -1054,9 +1051,8 @@ public class MsgTools {
         _anim.start();
 
         // 播放
-        final String localDir = voicePath;
         try {
-            File voicefile = new File(localDir);
+            File voicefile = new File(voicePath);
             // A missing or empty file still marks playback as started. That is needed because
             // stopVoice returns early while _playState is false, and here it must reset the
             // animation started above.
@@ -1077,7 +1073,7 @@ public class MsgTools {
 
             // A fresh player is made for every clip after the last one is released, and prepare()
             // runs synchronously on the calling thread.
-            _mediaPlayer.setDataSource(localDir);
+            _mediaPlayer.setDataSource(voicePath);
             _mediaPlayer.prepare();
             _mediaPlayer.start();
             _playState = true;
@@ -1096,9 +1092,9 @@ public class MsgTools {
                     }
                     // On completion the icon returns to the static last frame for its side.
                     _anim.stop();
-                    if (UIType == 5) {
+                    if (UIType == RIGHT_VOICE) {
                         _iv_Playing.setImageResource(R.drawable.nt_voice_anim_right_3);
-                    } else if (UIType == 4) {
+                    } else if (UIType == LEFT_VOICE) {
                         _iv_Playing.setImageResource(R.drawable.nt_voice_anim_left_3);
                     }
                 }
@@ -1112,9 +1108,9 @@ public class MsgTools {
                     _anim.stop();
                 }
                 if (_iv_Playing != null) {
-                    if (UIType == 5) {
+                    if (UIType == RIGHT_VOICE) {
                         _iv_Playing.setImageResource(R.drawable.nt_voice_anim_right_3);
-                    } else if (UIType == 4) {
+                    } else if (UIType == LEFT_VOICE) {
                         _iv_Playing.setImageResource(R.drawable.nt_voice_anim_left_3);
                     }
                 }
@@ -1149,11 +1145,11 @@ public class MsgTools {
         // This relies on _anim and _iv_Playing being set whenever _playState is true; playVoice
         // sets both before raising the flag.
         _anim.stop();
-        // 5 restores the right-side icon and 4 the left one; other values leave the image as it
-        // is.
-        if (UIType == 5) {
+        // RIGHT_VOICE restores the right-side icon and LEFT_VOICE the left one; other values leave
+        // the image as it is.
+        if (UIType == RIGHT_VOICE) {
             _iv_Playing.setImageResource(R.drawable.nt_voice_anim_right_3);
-        } else if (UIType == 4) {
+        } else if (UIType == LEFT_VOICE) {
             _iv_Playing.setImageResource(R.drawable.nt_voice_anim_left_3);
         }
 
@@ -1382,14 +1378,14 @@ public class MsgTools {
     /**
      * 长图操作，修改宽高
      *
-     * @param widthMeasureSpec
-     * @param heightMeasureSpec
+     * @param imageWidth
+     * @param imageHeight
      * @param layoutParams
      */
-    public void limitWidthHeight(int widthMeasureSpec, int heightMeasureSpec, ViewGroup.LayoutParams layoutParams) {
-        // The larger measure spec decides the fixed side. The wider case gets chat_image_size
-        // width and wrapped height; otherwise the height is fixed.
-        if (widthMeasureSpec > heightMeasureSpec) {
+    public void limitWidthHeight(int imageWidth, int imageHeight, ViewGroup.LayoutParams layoutParams) {
+        // The larger side decides the fixed side. The wider case gets chat_image_size width and
+        // wrapped height; otherwise the height is fixed.
+        if (imageWidth > imageHeight) {
             layoutParams.width = (int) _context.getResources().getDimension(R.dimen.chat_image_size);
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {

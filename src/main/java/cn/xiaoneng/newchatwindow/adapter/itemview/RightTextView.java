@@ -41,8 +41,8 @@ public class RightTextView extends ChatRowView {
 
     public void setData(XNListView listView, int headIcon, int position, NMsg msg) {
         bindFrame(headIcon, position, msg);
-        msgTools.startAPPactivity(this, msg, 1);
-        msgTools.initCopyFunction(listView, sdk_tvContent, 1, position, msg);
+        msgTools.startAPPactivity(this, msg, msgTools.RIGHT_TEXT);
+        msgTools.initCopyFunction(listView, sdk_tvContent, msgTools.RIGHT_TEXT, position, msg);
     }
 
     /**
@@ -51,6 +51,6 @@ public class RightTextView extends ChatRowView {
     public void refreshStatus(NMsg msg) {
         this.msg = msg;
         showSendState(msg);
-        msgTools.startAPPactivity(this, msg, 1);
+        msgTools.startAPPactivity(this, msg, msgTools.RIGHT_TEXT);
     }
 }
