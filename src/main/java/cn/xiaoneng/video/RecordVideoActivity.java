@@ -74,7 +74,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
     private Button      btn_re;
     private View        pb_time;
 
-    private int videoType;
+    private int buttonState;
 
     private XNTimer xnTimer;
 
@@ -317,8 +317,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
         if (globalUtil == null) {
             return;
         }
-        String path = globalUtil.videodir;
-        File sampleDir = new File(path);
+        File sampleDir = new File(globalUtil.videodir);
         if (!sampleDir.exists()) {
             sampleDir.mkdirs();
         }
@@ -339,14 +338,14 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
             XNTimer.getInstance().intervalTimeEnd(PLUSH_PROGRESS, max, new XNTimer.OnIntervalTimeEndListener() {
                 @Override
                 public void OnIntervalTimeEnd(int implementNumber) {
-                    String tempimplementNumber = implementNumber * PLUSH_PROGRESS / (1000) + "";
-                    String tempimplementNumber2 = implementNumber * PLUSH_PROGRESS % (1000) + "";
-                    String tempimplementNumber3 = (tempimplementNumber2.length() > 2 ? tempimplementNumber2.substring(0, 2) : "0" + tempimplementNumber2.substring(0, 1));
+                    String secondsText = implementNumber * PLUSH_PROGRESS / 1000 + "";
+                    String millisText = implementNumber * PLUSH_PROGRESS % 1000 + "";
+                    String hundredthsText = (millisText.length() > 2 ? millisText.substring(0, 2) : "0" + millisText.substring(0, 1));
                     // implementNumber counts 20 ms ticks. For example, 157 ticks is 3140 ms, so
                     // the seconds part is "3", the remainder "140" is cut to "14", and the text
                     // reads "00:03.14". A remainder of 40 becomes "04" and 0 becomes "00". From 10
                     // s on, the text is "00:10" with no fraction.
-                    textViewCountDown.setText(tempimplementNumber.length() > 1 ? "00:" + tempimplementNumber : "00:0" + tempimplementNumber + "." + tempimplementNumber3);
+                    textViewCountDown.setText(secondsText.length() > 1 ? "00:" + secondsText : "00:0" + secondsText + "." + hundredthsText);
                     progressVideo.setProgress(implementNumber);
                     // Tick 150 is 3000 ms, the minimum length.
                     if ((MIN_RECORD_TIME / PLUSH_PROGRESS) == implementNumber) {
@@ -354,10 +353,10 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
                     }
                     if (implementNumber == MAX_RECORD_TIME / PLUSH_PROGRESS) {
                         endRecord();
-                        // This runs after endRecord has already set state 3. Setting videoType to
+                        // This runs after endRecord has already set state 3. Setting buttonState to
                         // 4 makes the ACTION_UP that follows only redraw state 3, without calling
                         // endRecord a second time.
-                        videoType = 4;
+                        buttonState = 4;
                     }
                 }
             });
@@ -393,9 +392,9 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
      * 1开起预览,2录像中,3录像/拍照完成,4录像达到最长时间
      */
     private void setButtonState(int type) {
-        // onTouch dispatches on videoType, so every state change must go through here or set it
+        // onTouch dispatches on buttonState, so every state change must go through here or set it
         // directly.
-        videoType = type;
+        buttonState = type;
         switch (type) {
             case 1:
                 if (!isSupportRecord) {
@@ -468,27 +467,27 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
         // In record mode a press in state 1 starts recording. In photo mode a press in state 3
         // sends once the save is done, and a press in state 1 takes the picture.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (isSupportRecord && videoType == 1) {
+            if (isSupportRecord && buttonState == 1) {
                 if (!xnTimer.doOnceTime(this, 1000, "点的太快啦~")) {
                     return true;
                 }
                 int max = (MAX_RECORD_TIME / PLUSH_PROGRESS);
                 startRecorder(max);
                 setButtonState(2);
-            } else if (!isSupportRecord && videoType == 3) {
+            } else if (!isSupportRecord && buttonState == 3) {
                 if (saveFinish && xnTimer.doOnceTime(context, 2000, "正在上传图片")) {
                     send();
                 }
-            } else if (videoType == 1) {
+            } else if (buttonState == 1) {
                 cameraManager.takePhoto(this);
             }
         } else if (isSupportRecord && event.getAction() == MotionEvent.ACTION_UP) {
-            if (videoType == 2) {
+            if (buttonState == 2) {
                 setButtonState(3);
                 endRecord();
-            } else if (videoType == 4) {
+            } else if (buttonState == 4) {
                 setButtonState(3);
-            } else if (videoType == 3) {
+            } else if (buttonState == 3) {
                 send();
             }
         }
@@ -520,11 +519,11 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
                     e.printStackTrace();
                 }
                 String time = textViewCountDown.getText().toString().trim();
-                String replace = time.replace("00:", "");
+                String secondsText = time.replace("00:", "");
                 // The duration comes from the countdown text, not from the file. "00:05.42"
                 // becomes "05.42", then 5.42, then is cut by the int cast to 5.0. "00:10" parses
                 // to 10.
-                float timeLong = (int) Float.parseFloat(replace);
+                float timeLong = (int) Float.parseFloat(secondsText);
                 NSDKMsgUtils.getInstance().sendVideoMsg(firstImg, recorderPath, timeLong);
                 setResult(RES_CODE);
                 onBackPressed();
@@ -537,10 +536,10 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
 
     private void endRecord() {
         stopRecorder();
-        // Despite its name this holds milliseconds. For example, 120 ticks × 20 = 2400 ms, which
-        // is below 3000, so the clip is discarded and the preview state returns.
-        int recordSecond = progressVideo.getProgress() * PLUSH_PROGRESS;
-        if (recordSecond < MIN_RECORD_TIME) {
+        // For example, 120 ticks × 20 = 2400 ms, which is below 3000, so the clip is discarded and
+        // the preview state returns.
+        int recordMillis = progressVideo.getProgress() * PLUSH_PROGRESS;
+        if (recordMillis < MIN_RECORD_TIME) {
             Toast.makeText(context, "录制时间不可小于3秒", Toast.LENGTH_SHORT).show();
             if (recorderPath != null) {
                 recordFile.delete();
@@ -576,8 +575,7 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
         } else {
             int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             view.measure(0, w);
-            int widght = view.getMeasuredWidth(); // 宽
-            result = widght;
+            result = view.getMeasuredWidth(); // 宽
         }
         return result;
     }
@@ -605,8 +603,8 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
             public void run() {
                 // photoPath and thumblocalpath are assigned on the worker thread.
                 photoPath = FileUtils.getUploadPhotoFile(context);
-                // isLandscape is read at save time, not at shutter time.
-                FileUtils.savePhoto(photoPath, data, cameraManager.isCameraFrontFacing(), mySensorHelper.isLandscape);
+                // isPortrait is read at save time, not at shutter time.
+                FileUtils.savePhoto(photoPath, data, cameraManager.isCameraFrontFacing(), mySensorHelper.isPortrait);
                 thumblocalpath = BitmapUtil.getImageThumbnail(photoPath, 160);
                 saveFinish = true;
             }
@@ -619,19 +617,19 @@ public class RecordVideoActivity extends NBaseActivity implements View.OnTouchLi
         private String                DEBUG_TAG          = "MySensorHelper";
         private final OrientationEventListener mOrientationListener;
 
-        public  boolean isLandscape;
+        public  boolean isPortrait;
 
         public MySensorHelper(Activity activity) {
             mOrientationListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
                 public void onOrientationChanged(int orientation) {
-                    // Readings 251–299 clear isLandscape, and 0–9, 351–359 and 171–189 set it. Any
+                    // Readings 251–299 clear isPortrait, and 0–9, 351–359 and 171–189 set it. Any
                     // other angle keeps the last value. -1, which OrientationEventListener reports
                     // when the angle is unknown, is below 10 and so also sets it.
                     if (orientation > 250 && orientation < 300) {
-                        isLandscape = false;
+                        isPortrait = false;
                     } else if (orientation < 10 || orientation > 350 || orientation < 190 && orientation > 170) {
-                        isLandscape = true;
+                        isPortrait = true;
                     }
                 }
             };

@@ -41,11 +41,11 @@ public class FileUtils {
 
     /**
      * 把相机给的 JPEG 转正后存到 path.
-     * 相机出的图是传感器的横向画面; isLandscape 为调用方方向监听的结果, 它在手机竖着拿 (0°/180°) 时为 true,
+     * 相机出的图是传感器的横向画面; isPortrait 为调用方方向监听的结果, 它在手机竖着拿 (0°/180°) 时为 true,
      * 这时后置转 90°, 前置转 270° 并左右镜像 (与预览一致); 横着拿时不转.
      * 解码不了时原样保存.
      */
-    public static void savePhoto(String path, byte[] data, boolean frontFacing, boolean isLandscape) {
+    public static void savePhoto(String path, byte[] data, boolean frontFacing, boolean isPortrait) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         FileOutputStream out = null;
         try {
@@ -55,7 +55,7 @@ public class FileUtils {
                 return;
             }
             Matrix matrix = new Matrix();
-            if (isLandscape) {
+            if (isPortrait) {
                 matrix.postRotate(frontFacing ? 270 : 90);
             }
             if (frontFacing) {
