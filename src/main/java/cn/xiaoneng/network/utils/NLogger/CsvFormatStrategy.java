@@ -1,5 +1,7 @@
 package cn.xiaoneng.network.utils.NLogger;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,7 +64,7 @@ public class CsvFormatStrategy implements FormatStrategy {
 
     /** 级别字母: 2 V, 3 D, 4 I, 5 W, 6 E, 7 A */
     private static String level(int priority) {
-        return priority >= 2 && priority <= 7 ? String.valueOf("VDIWEA".charAt(priority - 2)) : "?";
+        return priority >= Log.VERBOSE && priority <= Log.ASSERT ? String.valueOf("VDIWEA".charAt(priority - Log.VERBOSE)) : "?";
     }
 
     public static class Builder {
