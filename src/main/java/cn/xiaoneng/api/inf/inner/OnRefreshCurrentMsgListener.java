@@ -8,5 +8,5 @@ public interface OnRefreshCurrentMsgListener {
     /**
      * All current messages arrive at once as one List of NMsg.
      */
-    void OnRefreshCurrentMsg(List<NMsg> nmas);
+    void OnRefreshCurrentMsg(List<NMsg> msgs);
 }
